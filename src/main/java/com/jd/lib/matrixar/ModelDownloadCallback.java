@@ -1,0 +1,42 @@
+package com.jd.lib.matrixar;
+
+import com.jd.lib.matrixar.utils.DownloadManager;
+import com.jd.lib.matrixar.utils.DownloadManager.DownloadCallback;
+import com.jd.lib.matrixar.utils.FileUtil;
+import com.jd.lib.matrixar.utils.Logger;
+import com.jd.lib.matrixar.model.MarkerInfo;
+
+/**
+ * 资源下载回调
+ * 
+ */
+final class ModelDownloadCallback extends DownloadCallback {
+    final ARMarkerController controller;
+    ModelDownloadCallback( ARMarkerController controller ) {
+        this.controller = controller;
+    }
+    @Override
+    public final void onEnd( Object result ) {
+        // The download chain continues only while the fragment is resumed, shown and visible;
+        // otherwise loading is cleared and no further file is fetched.
+        if( controller.fragment.isResumed() && !controller.fragment.isHidden() && controller.fragment.isVisible() ) {
+            controller.checkResources();
+        }
+        else {
+            Logger.info( "Maker::mDownloadCallback:onEnd()fragment not avalible,abandon checkRes!!!" );
+            controller.fragment.setLoading(false);
+        }
+    }
+    @Override
+    public final void onError( final Exception e ) {
+        Logger.info( "mDownloadCallback::onError" );
+        e.printStackTrace();
+        // All downloads stop and the activity's resource folder is deleted, so a retry fetches
+        // every file again.
+        DownloadManager.cancelAll();
+        FileUtil.delete( MarkerInfo.getPath( controller.activityId ) );
+        // Posted so the dialog and loading state are changed on the UI thread.
+        controller.activity.runOnUiThread( new RetryRunnable( this ) );
+        
+    }
+}

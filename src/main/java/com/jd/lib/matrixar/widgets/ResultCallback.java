@@ -1,0 +1,17 @@
+package com.jd.lib.matrixar.widgets;
+
+final class ResultCallback extends com.jd.lib.matrixar.xview.XViewManager.ResultListener {
+    final XViewLoader controller;
+
+    ResultCallback( XViewLoader l) {
+        controller = l;
+    }
+
+    @Override
+    public final void onResult( String str) {
+        // Results arriving while the fragment is not resumed, or after it is gone, are dropped.
+        if (controller.fragment != null && controller.fragment.isResumed()) {
+            controller.fragment.onXViewResult(str);
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package com.jd.lib.matrixar.widgets;
+
+import android.app.Activity;
+import android.widget.RelativeLayout;
+
+import com.jd.lib.matrixar.MainFragment;
+import com.jd.lib.matrixar.util.Logger;
+
+/**
+ * Keeps the values of the last show on itself; listeners read them at callback time, not at
+ * creation.
+ */
+public final class XViewLoader {
+    private com.jd.lib.matrixar.xview.XViewManager loader;
+    RelativeLayout layout;
+    Activity activity;
+    MainFragment fragment = null;
+    String url;
+    long timestamp;
+    boolean needsRefresh = false;
+
+    public XViewLoader(
+
+            Activity a,
+            MainFragment f,
+            RelativeLayout l
+    ) {
+        layout = l;
+        activity = a;
+        fragment = f;
+        loader = new com.jd.lib.matrixar.xview.XViewManager();
+    }
+
+    public final void show(
+    String url,
+            long timestamp,
+            boolean needsRefresh
+    ) {
+
+        Logger.log("showActivityXview()url=" + url);
+
+        // Overwritten by every show, so callbacks from an earlier show report these newer values.
+        this.url = url;
+        this.timestamp = timestamp;
+        this.needsRefresh = needsRefresh;
+
+
+        final CloseClickListener mOnClickCloseListener = new CloseClickListener(this);
+        final ErrorClickListener mOnErrorListener = new ErrorClickListener(this);
+        final DisplayedClickListener mOnViewDisplayedListener = new DisplayedClickListener(this);
+        final ResultCallback resultCallback = new ResultCallback(this);
+
+        // Cleared only by DisplayedClickListener.
+        fragment.setXViewLoading(true);
+        loader.show(
+                activity,
+                layout,
+                url,
+                !needsRefresh,
+                mOnClickCloseListener,
+                mOnErrorListener,
+                mOnViewDisplayedListener,
+                resultCallback
+        );
+    }
+
+    public final void dismiss() {
+
+        loader.close();
+    }
+
+    public final void loadUrl(String url) {
+        loader.loadUrl(url);
+    }
+}
