@@ -20,14 +20,14 @@ import com.hiar.sdk.listener.NewFrameListener;
 import com.hiar.sdk.thread.ProcessThread;
 import com.hiar.sdk.thread.RunnableSateCallback;
 import com.hiar.sdk.widget.Widget;
-import com.jd.lib.matrixar.common.Config;
+import com.jd.lib.matrixar.config.Config;
 import com.jd.lib.matrixar.render.RenderEvent;
 import com.jd.lib.matrixar.render.RenderParams;
-import com.jd.lib.matrixar.utils.DownloadManager;
-import com.jd.lib.matrixar.utils.DownloadManager.DownloadCallback;
-import com.jd.lib.matrixar.utils.FileUtil;
-import com.jd.lib.matrixar.utils.Logger;
-import com.jd.lib.matrixar.utils.ReportUtil;
+import com.jd.lib.matrixar.util.DownloadManager;
+import com.jd.lib.matrixar.util.DownloadManager.DownloadCallback;
+import com.jd.lib.matrixar.util.FileUtil;
+import com.jd.lib.matrixar.util.Logger;
+import com.jd.lib.matrixar.util.ReportUtil;
 import com.jd.lib.matrixar.model.ActivityInfo;
 import com.jd.lib.matrixar.model.MarkerInfo;
 import com.weltetia.jdsdk.utils.NetUtils;
@@ -104,7 +104,7 @@ public final class ARMarkerController implements RunnableSateCallback {
 						} catch (Exception e) {
 						}
 					}
-					arView.selectModel(modelId);
+					arView.playModelOrVideo(modelId);
 				}
 				// The first load starts the thread; later loads suspend and resume the running
 				// one.
@@ -136,7 +136,7 @@ public final class ARMarkerController implements RunnableSateCallback {
 	private ARSurfaceView arView = null;
 	private NewFrameListener frameListener = null;
 
-	private ARSurfaceView.RenderListener renderListener = null;
+	private ARSurfaceView.ModelListener renderListener = null;
 	private MediaPlayer.OnCompletionListener completionListener = null;
 	private ActivityInfo activityInfo = null;
 
@@ -156,12 +156,12 @@ public final class ARMarkerController implements RunnableSateCallback {
 	 * removes the listener.
 	 */
 	public ARMarkerController(Fragment fragment, NewFrameListener listener,
-			ARSurfaceView.RenderListener rListener) {
+			ARSurfaceView.ModelListener rListener) {
 		if (fragment instanceof MainFragment)
 			this.fragment = (MainFragment) fragment;
 		activity = this.fragment.getActivity();
 		arView = new ARSurfaceView(this.fragment);
-		this.fragment.getContainer().addView(arView);
+		this.fragment.getCameraView().addView(arView);
 		arContext = new Context();
 		gallery = arContext.createGallery();
 		gallery.initialize(RecogAlgorithm.KPM, TrackingAlgorithm.KPM);
@@ -241,14 +241,14 @@ public final class ARMarkerController implements RunnableSateCallback {
 						}
 					}
 					modelInfo.modelId = markerInfo.getModelId();
-					arView.addModel(modelInfo);
+					arView.addModelInfo(modelInfo);
 					
                     // 设置AR标识图
                     String imagePath = markerInfo.getMarkerFileName( activityId );
                     if( !FileUtil.isMissing( imagePath ) )
                     {
-                        ARSurfaceView.RenderListener listener = renderListener;
-                        if( arView != null )arView.setRenderListener( listener );
+                        ARSurfaceView.ModelListener listener = renderListener;
+                        if( arView != null )arView.setModelListener( listener );
                         synchronized( markerLock )
                         {
                             // Keeps an image shared by several markers from being added twice.
@@ -268,7 +268,7 @@ public final class ARMarkerController implements RunnableSateCallback {
 				ReportUtil.report( activity, ReportUtil.EVENT_MARKER, "", activityId, finished );
 				// Loading is cleared once the task is queued; onArReady reports when the models
 				// are ready.
-				fragment.setLoading(false);
+				fragment.showRecogAnimate(false);
 			} else {
 				if (activityInfo.data != null) {
 					// The warning is shown again on every download round while off WiFi.
@@ -301,7 +301,7 @@ public final class ARMarkerController implements RunnableSateCallback {
 					// If no missing file is found, nothing is downloaded and loading is left
 					// unchanged.
 					if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(path)) {
-						fragment.setLoading(true);
+						fragment.showRecogAnimate(true);
 						DownloadManager.download( url, path, downloadCallback );
 					}
 				}
@@ -348,7 +348,7 @@ public final class ARMarkerController implements RunnableSateCallback {
 		} else
 			arView.setVisibility(View.VISIBLE);
 
-		arView.setHidden(hide);
+		arView.onHiddenChanged(hide);
 
 	}
 
@@ -356,7 +356,7 @@ public final class ARMarkerController implements RunnableSateCallback {
 		if (started)
 			processThread.mySuspendImmediately();
 		if (arView != null)
-			arView.pause();
+			arView.onStop();
 		// Cancels every download, which also ends a pending chain of resource downloads.
 		DownloadManager.cancelAll();
 	}
@@ -381,7 +381,7 @@ public final class ARMarkerController implements RunnableSateCallback {
 						calibHeight, arView.getWidth(),
 						arView.getHeight(), Global.getOriginProject());
 				Widget.setProjectMatrix(Global.getGLProject());
-				arView.refresh();
+				arView.setCameraInfo();
 			}
 		} catch (Exception e) {
 			Logger.error("Calibrate()e=" + e.toString());
@@ -414,7 +414,7 @@ public final class ARMarkerController implements RunnableSateCallback {
 	}
 
     public final void setRenderParams( int filter, int effect, RenderParams.RenderParamsListener listener ) {
-        if( arView != null )arView.setRenderParams( filter, effect, listener );
+        if( arView != null )arView.requestScreenshot( filter, effect, listener );
     }
     
     public final void queueRenderEvent( RenderEvent.RenderEventListener listener ) {
@@ -425,12 +425,12 @@ public final class ARMarkerController implements RunnableSateCallback {
     
     public final void queueResumeEvent( ) {
         if( this.arView != null ) {
-            arView.queueEvent( new ResumeEventTask( arView ) );
+            arView.queueEvent( new ReleaseTask( arView ) );
         }
     }
     
     public final boolean isRendering() {
-        if( arView != null )return ARSurfaceView.isRendering();
+        if( arView != null )return ARSurfaceView.isRenderReady();
         return false;
     }
     

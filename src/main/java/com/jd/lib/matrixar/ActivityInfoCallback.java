@@ -1,10 +1,10 @@
 package com.jd.lib.matrixar;
 
-import com.jd.lib.matrixar.common.Config;
-import com.jd.lib.matrixar.utils.DialogUtil;
-import com.jd.lib.matrixar.utils.DownloadManager.DownloadCallback;
-import com.jd.lib.matrixar.utils.Logger;
-import com.jd.lib.matrixar.utils.ReportUtil;
+import com.jd.lib.matrixar.config.Config;
+import com.jd.lib.matrixar.util.DialogUtil;
+import com.jd.lib.matrixar.util.DownloadManager.DownloadCallback;
+import com.jd.lib.matrixar.util.Logger;
+import com.jd.lib.matrixar.util.ReportUtil;
 import com.jd.lib.matrixar.model.ActivityInfo;
 import com.weltetia.common.utils.CommonUtil;
 
@@ -24,33 +24,33 @@ final class ActivityInfoCallback extends DownloadCallback {
     @Override
     public final void onEnd(Object result) {
         final ActivityInfo activityInfo = (ActivityInfo) result;
-        if( fragment.isResumed() && fragment.isVisible() && !MainFragment.isBusy() ) {
+        if( fragment.isResumed() && fragment.isVisible() && !MainFragment.isUnsupportedDevice() ) {
             if(activityInfo.detect_result ) {
                 fragment.activityInfo = activityInfo;
                 // Status -1 or -2, or a type 1 activity whose data is invalid, ends the flow here.
-                // The report is always sent; the dialog only when showResult is set.
+                // The report is always sent; the dialog only when isArFlow is set.
                 if(activityInfo.activity_status == -1 || activityInfo.activity_status == -2 || (activityInfo.activity_type == 1 && activityInfo.invalid())) {
-                    if(fragment.showResult)DialogUtil.show( fragment.activity, "抱歉，活动已经结束，下次早点来呦！" );
-                    ReportUtil.report( fragment.activity, ReportUtil.EVENT_ACTIVITY, "", activityInfo.activity_status, fragment.showResult );
+                    if(fragment.isArFlow)DialogUtil.show( fragment.activity, "抱歉，活动已经结束，下次早点来呦！" );
+                    ReportUtil.report( fragment.activity, ReportUtil.EVENT_ACTIVITY, "", activityInfo.activity_status, fragment.isArFlow );
                     Logger.error( "data error : " + activityInfo.toString() );
                     fragment.showError();
                     return;
                 }
-                ReportUtil.report( fragment.activity, ReportUtil.EVENT_ACTIVITY, activityInfo.msgUrl, activityInfo.activity_id, fragment.showResult );
+                ReportUtil.report( fragment.activity, ReportUtil.EVENT_ACTIVITY, activityInfo.msgUrl, activityInfo.activity_id, fragment.isArFlow );
                 // Shake detection and scanning stop before either activity view loads, so no new
                 // scan starts meanwhile.
                 fragment.motionScanner.stopShakeDetection();
-                fragment.setScanEnabled( false );
-                fragment.setLoadingVisible( false );
-                fragment.setGuideVisible( false );
+                fragment.showScanAnimate( false );
+                fragment.updateAdvert( false );
+                fragment.updateArGuide( false );
                 // 加载AR活动信息
-                if( fragment.markerController != null && activityInfo.activity_type == 1 ) {
-                    fragment.markerController.loadActivity( activityInfo );
-                    fragment.setState( 4 );
+                if( fragment.arMarkerController != null && activityInfo.activity_type == 1 ) {
+                    fragment.arMarkerController.loadActivity( activityInfo );
+                    fragment.setScanState( 4 );
                 }
                 else if( activityInfo.activity_type == 2 ) {
-                    fragment.setState( 5 );
-                    fragment.arHost.loadXView( activityInfo.xview_url, activityInfo.activity_id, fragment.showResult);
+                    fragment.setScanState( 5 );
+                    fragment.arHostCallback.loadXView( activityInfo.xview_url, activityInfo.activity_id, fragment.isArFlow);
                 }
                 // Written for every detected activity that gets this far, including a type 1 with
                 // no marker controller, which changes no state. commit() writes synchronously.
@@ -58,7 +58,7 @@ final class ActivityInfoCallback extends DownloadCallback {
             }
             else {
                 // An activity that was not detected is reported with id -1.
-                ReportUtil.report( fragment.activity, ReportUtil.EVENT_ACTIVITY, activityInfo.msgUrl, -1L, fragment.showResult );
+                ReportUtil.report( fragment.activity, ReportUtil.EVENT_ACTIVITY, activityInfo.msgUrl, -1L, fragment.isArFlow );
                 fragment.showError();
             }
             

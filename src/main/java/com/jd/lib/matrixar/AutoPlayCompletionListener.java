@@ -2,7 +2,7 @@ package com.jd.lib.matrixar;
 
 import android.media.MediaPlayer;
 
-import com.jd.lib.matrixar.utils.Logger;
+import com.jd.lib.matrixar.util.Logger;
 
 final class AutoPlayCompletionListener implements MediaPlayer.OnCompletionListener {
     
@@ -17,7 +17,7 @@ final class AutoPlayCompletionListener implements MediaPlayer.OnCompletionListen
     @Override
     public final void onCompletion(MediaPlayer mp) {
         Logger.info("Maker::onCompletion()");
-        if(!controller.isRendering())controller.fragment.triggerScan("auto");
+        if(!controller.isRendering())controller.fragment.gotoActivity("auto");
     }
     
 }

@@ -10,9 +10,9 @@ final class DelayedRefreshTask implements Runnable {
     @Override
     public final void run() {
         // A null controller is skipped, but refresh still runs.
-        if (host.owner.controller != null) {
-            host.owner.controller.stop();
+        if (host.owner.arMarkerController != null) {
+            host.owner.arMarkerController.stop();
         }
-        host.owner.refresh();
+        host.owner.showBackButton();
     }
 }

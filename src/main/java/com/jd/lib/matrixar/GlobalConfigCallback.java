@@ -1,7 +1,7 @@
 package com.jd.lib.matrixar;
 
-import com.jd.lib.matrixar.utils.DownloadManager.DownloadCallback;
-import com.jd.lib.matrixar.utils.Logger;
+import com.jd.lib.matrixar.util.DownloadManager.DownloadCallback;
+import com.jd.lib.matrixar.util.Logger;
 import com.jd.lib.matrixar.model.GlobalUIConfig;
 
 /**
@@ -20,12 +20,12 @@ final class GlobalConfigCallback extends DownloadCallback {
         fragment.uiConfig = config;
         if( config != null ) {
             Logger.info( "get config end()=" + config.toString() );
-            fragment.setGuideVisible( true );
-            fragment.setLoadingVisible( true );
+            fragment.updateArGuide( true );
+            fragment.updateAdvert( true );
             if( config.scanning_delay > 0 ) {
                 // Halves the configured delay, e.g. 3000 gives 1500. A value of zero or less keeps
                 // the current scanDelay.
-                fragment.scanDelay = config.scanning_delay / 2;
+                fragment.resetDelay = config.scanning_delay / 2;
             }
         }
     }

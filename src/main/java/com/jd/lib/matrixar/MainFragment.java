@@ -628,6 +628,29 @@ public class MainFragment extends BaseFragmentWrapper
         handler.postDelayed(new RestartRunnable(this), resetDelay - elapsed);
     }
 
+    /**
+     * Recognition failed, found nothing or found an ended activity: tell the user and scan again.
+     */
+    public final void showError() {
+        showToast(R.string.recognize_failed);
+        scheduleRestart();
+    }
+
+    /**
+     * The marker models are loaded.
+     */
+    public final void onArReady() {
+        scheduleShowTip();
+    }
+
+    public final void onXViewClosed() {
+        reStartScan();
+    }
+
+    public final void setXViewLoading(boolean loading) {
+        progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
+    }
+
     @Override
     public void onClick(View view) {
         if (view == backButton) {
@@ -780,7 +803,7 @@ public class MainFragment extends BaseFragmentWrapper
             arMarkerController.queueResumeEvent();
             long duration;
             if (!auto) {
-                int recordPercent = recordButton.stop2();
+                int recordPercent = recordButton.stop();
                 duration = Config.RECORD_DURATION * recordPercent / 100;
                 Logger.i("stopRecord()recordPercent="
                         + recordPercent + ";recordTime=" + duration);
@@ -867,7 +890,7 @@ public class MainFragment extends BaseFragmentWrapper
         // A running recording is stopped on pause only outside the AR flow. onStop and
         // onHiddenChanged stop it in either flow.
         if (!isArFlow && arMarkerController != null && arMarkerController.isRendering()) {
-            recordButton.stop2();
+            recordButton.stop();
             arMarkerController.queueResumeEvent();
         }
         motionScanner.stopShakeDetection();
@@ -911,7 +934,7 @@ public class MainFragment extends BaseFragmentWrapper
         closeMarker.setVisibility(View.INVISIBLE);
 
         if (arMarkerController != null && arMarkerController.isRendering()) {
-            recordButton.stop2();
+            recordButton.stop();
             arMarkerController.queueResumeEvent();
         }
         recording = false;
@@ -950,7 +973,7 @@ public class MainFragment extends BaseFragmentWrapper
         if (arMarkerController != null) {
             arMarkerController.setHidden(hidden);
             if (hidden && arMarkerController.isRendering()) {
-                recordButton.stop2();
+                recordButton.stop();
                 arMarkerController.queueResumeEvent();
             }
             motionScanner.stopShakeDetection();
@@ -1000,7 +1023,7 @@ public class MainFragment extends BaseFragmentWrapper
 
     private boolean frameHandled = false;
 
-    private final ARSurfaceView.Callback arHostCallback
+    final ArHost arHostCallback
             = new ArHost(this);
 
     DownloadManager.DownloadCallback<ActivityInfo> activityInfoCallback

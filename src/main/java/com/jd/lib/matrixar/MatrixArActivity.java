@@ -53,7 +53,7 @@ public class MatrixArActivity extends BaseActivity {
 
         if (fragment != null) {
             Bundle newArgs = parcelArgument2(intent);
-            fragment.updateArguments(newArgs);
+            fragment.onNewIntent(newArgs);
         }
     }
 

@@ -1,9 +1,9 @@
 package com.jd.lib.matrixar;
 
-import com.jd.lib.matrixar.utils.DownloadManager;
-import com.jd.lib.matrixar.utils.DownloadManager.DownloadCallback;
-import com.jd.lib.matrixar.utils.FileUtil;
-import com.jd.lib.matrixar.utils.Logger;
+import com.jd.lib.matrixar.util.DownloadManager;
+import com.jd.lib.matrixar.util.DownloadManager.DownloadCallback;
+import com.jd.lib.matrixar.util.FileUtil;
+import com.jd.lib.matrixar.util.Logger;
 import com.jd.lib.matrixar.model.MarkerInfo;
 
 /**
@@ -24,7 +24,7 @@ final class ModelDownloadCallback extends DownloadCallback {
         }
         else {
             Logger.info( "Maker::mDownloadCallback:onEnd()fragment not avalible,abandon checkRes!!!" );
-            controller.fragment.setLoading(false);
+            controller.fragment.showRecogAnimate(false);
         }
     }
     @Override

@@ -6,12 +6,12 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 
-import com.jd.lib.matrixar.common.Config;
+import com.jd.lib.matrixar.config.Config;
 import com.jd.lib.matrixar.common.ScanEvents;
 import com.jd.lib.matrixar.task.TaskExecutor;
-import com.jd.lib.matrixar.utils.DownloadManager.DownloadCallback;
-import com.jd.lib.matrixar.utils.IntentUtil;
-import com.jd.lib.matrixar.utils.Logger;
+import com.jd.lib.matrixar.util.DownloadManager.DownloadCallback;
+import com.jd.lib.matrixar.util.IntentUtil;
+import com.jd.lib.matrixar.util.Logger;
 
 import ejoy.livedetector.NdkJniUtils;
 
@@ -105,7 +105,7 @@ public class MotionScanner {
 
     // 在线程池中处理一帧
     static void processFrame(MotionScanner scanner, byte[] frame) {
-        TaskExecutor.getInstance().execute(new FrameAnalysisTask(scanner, frame));
+        TaskExecutor.getInstance().execute(new FrameToJpegTask(scanner, frame));
     }
 
     static void resetState(MotionScanner scanner) {

@@ -1,7 +1,7 @@
 package com.jd.lib.matrixar;
 
-import com.jd.lib.matrixar.common.Config;
-import com.jd.lib.matrixar.utils.IntentUtil;
+import com.jd.lib.matrixar.config.Config;
+import com.jd.lib.matrixar.util.IntentUtil;
 import com.weltetia.jdsdk.secure.Base64;
 
 import org.json.JSONException;
@@ -32,8 +32,8 @@ final class PictureResultCallback extends IntentUtil.ByteArrayCallback {
         // The guard skips the call when the page has not defined nativeARMatrixCallback, avoiding
         // a script error.
         String js = "window.nativeARMatrixCallback && window.nativeARMatrixCallback(" + result.toString() + ")";
-        fragment.arHost.evaluateJs( js );
+        fragment.arHostCallback.evaluateJs( js );
         // Marked done once the script is handed over, whatever the page does with it.
-        fragment.pictureStatus = Config.PICTURE_STATUS_DONE;
+        fragment.photoState = Config.PHOTO_IDLE;
     }
 }

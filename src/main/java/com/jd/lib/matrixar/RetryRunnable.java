@@ -1,7 +1,7 @@
 package com.jd.lib.matrixar;
 
-import com.jd.lib.matrixar.utils.DialogUtil;
-import com.jd.lib.matrixar.utils.Logger;
+import com.jd.lib.matrixar.util.DialogUtil;
+import com.jd.lib.matrixar.util.Logger;
 
 final class RetryRunnable implements Runnable {
     final ModelDownloadCallback callback;
@@ -13,7 +13,7 @@ final class RetryRunnable implements Runnable {
     @Override
     public final void run() {
         // AR模型下载失败
-        callback.controller.fragment.setLoading(false);
+        callback.controller.fragment.showRecogAnimate(false);
         // Loading is always cleared, but the retry dialog appears only while the fragment is
         // resumed, not hidden and visible.
         if (callback.controller.fragment.isResumed() && !callback.controller.fragment.isHidden() && callback.controller.fragment.isVisible()) {

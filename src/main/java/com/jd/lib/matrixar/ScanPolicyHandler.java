@@ -5,7 +5,7 @@ import android.os.Message;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import com.jd.lib.matrixar.common.Config;
+import com.jd.lib.matrixar.config.Config;
 import com.jd.lib.matrixar.util.Logger;
 import com.weltetia.jdsdk.widget.JDToast;
 
@@ -35,7 +35,7 @@ final class ScanPolicyHandler implements Handler.Callback {
     @Override
     public final boolean handleMessage(Message msg) {
         // Message 5 is skipped because it arrives once per camera frame and would flood the log.
-        if (Config.debug && msg.what != 5) {
+        if (Config.DEBUG && msg.what != 5) {
             Logger.debug("ScanPolicy::handleMessage()what=" + msg.what + ";still=" +
                     policy.pending + ";isFinish=" + policy.isFinish +
                     ";isStartCompare=" + policy.scanning + ";frame=" +
@@ -49,20 +49,20 @@ final class ScanPolicyHandler implements Handler.Callback {
                 } else {
                     // Ends the running compare, moves the fragment to state 2, queues the frame
                     // carried by the message and drops any half-collected pair.
-                    MotionScanner.resetScanning(policy);
+                    MotionScanner.markSensing(policy);
                     policy.scanning = false;
-                    policy.fragment.updateState(2);
-                    MotionScanner.queueFrame(policy, (byte[]) msg.obj);
+                    policy.fragment.setScanState(2);
+                    MotionScanner.processFrame(policy, (byte[]) msg.obj);
                     this.pendingFrames.clear();
                     return true;
                 }
 
             case 2:
-                MotionScanner.stopShakeDetection(policy);
+                MotionScanner.resetState(policy);
                 return true;
 
             case 3:
-                MotionScanner.stopShakeDetection(policy);
+                MotionScanner.resetState(policy);
                 return true;
 
             case 5: // Received frame data
@@ -70,7 +70,7 @@ final class ScanPolicyHandler implements Handler.Callback {
                 // 0,1,2,3 keep frames 0 and 2, so a pair spans three camera frames.
                 if (policy.isFinish || policy.scanning ||
                         (this.frameCount++) % 2 != 0 ||
-                        policy.fragment.getState() != 1) {
+                        policy.fragment.getScanState() != 1) {
                     return true;
                 } else {
                     this.pendingFrames.add((byte[]) msg.obj);
@@ -79,7 +79,7 @@ final class ScanPolicyHandler implements Handler.Callback {
                     if (this.pendingFrames.size() == 2
                             && policy.pending && policy.scanParams != null) {
                         policy.scanning = true;
-                        MotionScanner.getMotionHandler(policy).post(policy.new CompareTask(
+                        MotionScanner.getMotionHandler(policy).post(policy.new SimilarityTask(
                                 this.pendingFrames, policy.scanParams.width,
                                 policy.scanParams.height));
                         this.pendingFrames.clear();
@@ -93,7 +93,7 @@ final class ScanPolicyHandler implements Handler.Callback {
                 }
 
             case 6: // Reset frame state and restart shake detection
-                MotionScanner.stopShakeDetection(policy);
+                MotionScanner.resetState(policy);
                 this.pendingFrames.clear();
                 this.frameCount = 0;
                 policy.timestamp = System.currentTimeMillis();

@@ -187,7 +187,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 displaySharePanel2(shareInfo);
             }
             else {
-                messageHandler.sendEmptyMessage(Config.MSG_SHARE);
+                messageHandler.sendEmptyMessage(Config.msgUpload);
             }
         }
         else if (v == saveButton) {
@@ -206,14 +206,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             // tap.
             if (PermissionHelper.hasGrantedPermissions(this, bdl, permissionsList, true,
                     new SharePermissionCallback(this))) {
-                messageHandler.sendEmptyMessage(Config.MSG_SAVE);
+                messageHandler.sendEmptyMessage(Config.msgSaveAlbum);
             }
         }
     }
 
     @SneakyThrows
     public final synchronized void uploadRecognition() {
-        if (FileUtil.notExists(getPath(isVideo))) {
+        if (FileUtil.isMissing(getPath(isVideo))) {
             JDToast.makeText(ShareActivity.this, R.string.file_no_exit, 0).show();
             return;
         }

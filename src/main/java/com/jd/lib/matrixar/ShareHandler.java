@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.jd.lib.matrixar.common.Config;
+import com.jd.lib.matrixar.config.Config;
 import com.jd.lib.matrixar.util.Logger;
 
 // Share handler

@@ -1,6 +1,6 @@
 package com.jd.lib.matrixar;
 
-import com.jd.lib.matrixar.common.Config;
+import com.jd.lib.matrixar.config.Config;
 import com.weltetia.common.permission.PermissionHelper;
 
 // Permission callback for saving to the album

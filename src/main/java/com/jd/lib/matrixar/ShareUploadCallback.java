@@ -13,7 +13,7 @@ final class ShareUploadCallback extends DownloadManager.DownloadCallback {
     }
 
     @Override
-    public final void onSuccess(Object obj) {
+    public final void onEnd(Object obj) {
         // Assumes the success payload is a PhotoShareInfo. Any other type throws
         // ClassCastException.
         PhotoShareInfo shareInfo = (PhotoShareInfo) obj;

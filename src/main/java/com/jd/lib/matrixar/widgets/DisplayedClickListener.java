@@ -23,7 +23,7 @@ final class DisplayedClickListener implements View.OnClickListener {
         controller.layout.bringToFront();
         // Refreshes only when the last show asked for it.
         if (controller.needsRefresh) {
-            controller.fragment.refresh();
+            controller.fragment.showBackButton();
         }
         // Reports the values stored by the most recent show.
         ReportUtil.report(

@@ -11,7 +11,7 @@ final class ResultCallback extends com.jd.lib.matrixar.xview.XViewManager.Result
     public final void onResult( String str) {
         // Results arriving while the fragment is not resumed, or after it is gone, are dropped.
         if (controller.fragment != null && controller.fragment.isResumed()) {
-            controller.fragment.onXViewResult(str);
+            controller.fragment.handleXViewRequest(str);
         }
     }
 }

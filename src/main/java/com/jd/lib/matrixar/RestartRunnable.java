@@ -1,0 +1,14 @@
+package com.jd.lib.matrixar;
+
+final class RestartRunnable implements Runnable {
+    final MainFragment fragment;
+
+    RestartRunnable(MainFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        fragment.reStartScan();
+    }
+}

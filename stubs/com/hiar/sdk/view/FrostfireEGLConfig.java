@@ -1,0 +1,26 @@
+// Stand-in for the AR engine's EGL setup: a context factory for OpenGL ES 2 contexts.
+package com.hiar.sdk.view;
+
+import android.opengl.GLSurfaceView;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.egl.EGLDisplay;
+
+public class FrostfireEGLConfig {
+    private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
+
+    public static class ContextFactory implements GLSurfaceView.EGLContextFactory {
+        @Override
+        public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig config) {
+            int[] attributes = {EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
+            return egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, attributes);
+        }
+
+        @Override
+        public void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context) {
+            egl.eglDestroyContext(display, context);
+        }
+    }
+}
