@@ -18,24 +18,22 @@ final class ArHost implements ARSurfaceView.ModelListener {
      */
     @Override
     public void onRecognized() {
-        owner.activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                owner.updateActivityIcons(true);
-                owner.closeMarker.setVisibility(View.VISIBLE);
-                owner.takeRecordLayout.setVisibility(View.VISIBLE);
-            }
-        });
+        showArControls(true);
     }
 
     @Override
     public void onStopped() {
+        showArControls(false);
+    }
+
+    private void showArControls(final boolean show) {
         owner.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                owner.updateActivityIcons(false);
-                owner.closeMarker.setVisibility(View.INVISIBLE);
-                owner.takeRecordLayout.setVisibility(View.INVISIBLE);
+                int visibility = show ? View.VISIBLE : View.INVISIBLE;
+                owner.updateActivityIcons(show);
+                owner.closeMarker.setVisibility(visibility);
+                owner.takeRecordLayout.setVisibility(visibility);
             }
         });
     }

@@ -1,5 +1,7 @@
 package com.jd.lib.matrixar;
 
+import com.hiar.sdk.listener.ListenerManager;
+
 final class DelayedRefreshTask implements Runnable {
     final ArHost host;
 
@@ -12,6 +14,8 @@ final class DelayedRefreshTask implements Runnable {
         // A null controller is skipped, but refresh still runs.
         if (host.owner.arMarkerController != null) {
             host.owner.arMarkerController.stop();
+            // The page may still ask for a camera picture (getPicture), so frames keep coming.
+            ListenerManager.Instance().addNewFrameListener(host.owner);
         }
         host.owner.showBackButton();
     }

@@ -268,10 +268,12 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             int result = FileUtil.copyFile(srcPath, target);
             FileUtil.addToGallery(this, target);
             runOnUiThread(new SaveResultTask(this, result));
-            // On success, later path reads return the gallery copy. On any exception, saved stays
-            // false, so the user can try again.
-            saved = true;
-            setPath(isVideo, target);
+            // On success, later path reads return the gallery copy. After a failed copy or any
+            // exception, saved stays false, so the user can try again.
+            if (result == 0) {
+                saved = true;
+                setPath(isVideo, target);
+            }
         } catch (Exception e) {
             Logger.error("ShareActivity::saveToAlbum()e=" + e.toString());
             runOnUiThread(new SaveFailedToast(this));
