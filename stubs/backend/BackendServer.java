@@ -162,12 +162,17 @@ public final class BackendServer {
         Map<String, Object> best = null;
         double bestScore = MATCH;
         for (Map<String, Object> a : activities()) {
-            Object data = a.get("data");
-            if (data == null) {
-                continue;
+            // Marker activities are recognized by their marker pictures, others by their "picture".
+            List<String> urls = new ArrayList<String>();
+            if (a.get("picture") != null) {
+                urls.add((String) a.get("picture"));
             }
-            for (Object m : (List<Object>) data) {
-                String url = (String) ((Map<String, Object>) m).get("image_feature");
+            if (a.get("data") != null) {
+                for (Object m : (List<Object>) a.get("data")) {
+                    urls.add((String) ((Map<String, Object>) m).get("image_feature"));
+                }
+            }
+            for (String url : urls) {
                 double[] marker = readPgmGrid(new File(dataDir, url.substring(url.lastIndexOf('/') + 1)));
                 // The picture may be the marker turned by any quarter turn.
                 for (int turn = 0; turn < 4 && marker != null; turn++) {

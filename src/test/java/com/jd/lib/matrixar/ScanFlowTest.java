@@ -140,6 +140,13 @@ public class ScanFlowTest {
         for (float x : new float[]{0, 3, 3, 3, 3}) accel(x);
     }
 
+    /** Frames of one picture that start the scan, then the phone held still over it. */
+    void scanStill(byte[] frame) {
+        feed(frame, frame);
+        hold();
+        feed(frame, frame, frame);
+    }
+
     static int toasts() {
         return ShadowToast.shownToastCount();
     }
@@ -186,10 +193,17 @@ public class ScanFlowTest {
     }
 
     @Test
+    public void stillPageActivityPictureOpensItsXView() throws Exception {
+        scanStill(TestSupport.frame(TestSupport.pgm("m13.pgm"), 640, 480));
+        assertTrue(await(() -> f.getScanState() == 5));
+        android.view.ViewGroup layout = f.getView().findViewById(R.id.ar_xview_layout);
+        assertTrue(await(() -> layout.getChildCount() > 0));
+        assertTrue(shadowOf((android.webkit.WebView) layout.getChildAt(0)).getLastLoadedUrl().endsWith("/files/xview13.html"));
+    }
+
+    @Test
     public void unknownPictureShowsErrorAndRestarts() {
-        feed(other, other);
-        hold();
-        feed(other, other, other);
+        scanStill(other);
         assertTrue(await(() -> failedToast() && f.getScanState() == 1));
         assertEquals("[256x256 state 2]", uploads.toString());
         // The restart comes resetDelay after the scan started.

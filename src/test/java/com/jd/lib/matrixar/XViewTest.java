@@ -133,6 +133,11 @@ public class XViewTest {
         assertEquals(View.VISIBLE, layout.getVisibility());
         assertEquals(R.id.back_button_id, childFromTop(0));
         assertEquals(R.id.ar_xview_layout, childFromTop(1));
+        // The AR controller is stopped, yet camera frames still answer the page.
+        shadowOf(Looper.getMainLooper()).idle();
+        pageSends("ar", 90, 1);
+        frame();
+        assertEquals("ar", callback("ar").getString("cb_params"));
     }
 
     @Test
