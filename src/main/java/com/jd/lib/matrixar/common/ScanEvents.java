@@ -74,7 +74,7 @@ public final class ScanEvents {
      */
     public void start() {
         resetState();
-        if (started || sensorManager == null) {
+        if (started) {
             return;
         }
         Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -85,9 +85,7 @@ public final class ScanEvents {
     }
 
     public void stop() {
-        if (sensorManager != null) {
-            sensorManager.unregisterListener(sensorListener);
-        }
+        sensorManager.unregisterListener(sensorListener);
         started = false;
         resetState();
     }
@@ -99,9 +97,6 @@ public final class ScanEvents {
     }
 
     private void handleValues(float[] v) {
-        if (v == null || v.length < 3) {
-            return;
-        }
         float[] prev = last;
         last = new float[]{v[0], v[1], v[2]};
         if (prev == null) {
