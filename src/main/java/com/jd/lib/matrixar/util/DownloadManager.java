@@ -208,11 +208,7 @@ public final class DownloadManager {
         try {
             InputStream in = conn.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
+            FileUtil.copy(in, out);
             in.close();
             return out.toByteArray();
         } finally {

@@ -89,11 +89,7 @@ public final class FileUtil {
         try {
             in = new FileInputStream(src);
             out = new FileOutputStream(target);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            copy(in, out);
             out.close();
             out = null;
             return 0;
@@ -116,14 +112,19 @@ public final class FileUtil {
         InputStream in = new FileInputStream(file);
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream((int) Math.max(file.length(), 32));
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            copy(in, out);
             return out.toByteArray();
         } finally {
             close(in);
+        }
+    }
+
+    /** Copies everything left in in to out. */
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
         }
     }
 
