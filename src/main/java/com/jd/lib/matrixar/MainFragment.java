@@ -152,11 +152,13 @@ public class MainFragment extends BaseFragmentWrapper
 
     @SuppressWarnings("unused")
     public final void onNewIntent(final Bundle extras) {
+        boolean changed = false;
         if (extras != null) {
             try {
                 long tmp = extras.getLong("activity_id");
                 if (activityId != -1 && activityId != tmp) {
                     activityChanged = true;
+                    changed = true;
                 }
                 activityId = tmp;
                 flowType = extras.getLong("flow_type");
@@ -166,6 +168,11 @@ public class MainFragment extends BaseFragmentWrapper
         }
         isArFlow = activityId > 0;
         updateVisibility();
+        // onStart has run before a new intent, so a changed id restarts the scan here.
+        if (changed && isAdded()) {
+            handler.removeMessages(Config.MSG_RESTART_SCAN);
+            reStartScan();
+        }
     }
 
     /**
@@ -236,8 +243,10 @@ public class MainFragment extends BaseFragmentWrapper
             takeRecordLayout = findView(R.id.take_record_layout);
             takeTextLayout = findView(R.id.take_record_text_layout);
             takeTextLeft = findView(R.id.take_text_left);
+            takeTextLeft.setOnClickListener(this);
             takeTextCenter = findView(R.id.take_text_center);
             takeTextRight = findView(R.id.take_text_right);
+            takeTextRight.setOnClickListener(this);
 
             recordPhotoImage = findView(R.id.record_photo_img);
             recordPhotoImage.setOnClickListener(this);
@@ -714,7 +723,7 @@ public class MainFragment extends BaseFragmentWrapper
                 }
             }
         } else if (view == takeTextLeft) {
-            changeToTakePhoto();
+            changeToRecord();
         } else if (view == takeTextRight) {
             changeToTakePhoto();
         } else if (view == recordPhotoImage) {

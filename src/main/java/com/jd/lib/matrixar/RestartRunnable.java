@@ -9,6 +9,9 @@ final class RestartRunnable implements Runnable {
 
     @Override
     public void run() {
-        fragment.reStartScan();
+        // A closed or stopped screen does not scan again.
+        if (fragment.isResumed()) {
+            fragment.reStartScan();
+        }
     }
 }

@@ -27,8 +27,9 @@ final class ScanHandlerCallback implements Handler.Callback {
                 fragment.scanImage2.setVisibility(View.VISIBLE);
             }
         } else if (msg.what == Config.MSG_SHOW_TIP) {
-            // Models are loaded but nothing has been recognized yet.
-            if (fragment.getScanState() == 4 && fragment.closeMarker.getVisibility() != View.VISIBLE) {
+            // Models are loaded but nothing has been recognized yet, on the resumed screen.
+            if (fragment.isResumed() && !fragment.isHidden() && fragment.getScanState() == 4
+                    && fragment.closeMarker.getVisibility() != View.VISIBLE && !fragment.recording) {
                 fragment.showToast(R.string.recognize_failed);
             }
         } else if (msg.what == Config.MSG_RESUME_TIMEOUT) {
@@ -36,7 +37,10 @@ final class ScanHandlerCallback implements Handler.Callback {
                 fragment.updateArGuide(true);
             }
         } else if (msg.what == Config.MSG_RESTART_SCAN) {
-            // AR flow: the activity is fetched by its id, with no image.
+            // AR flow: the activity is fetched by its id, with no image; not for a left screen.
+            if (!fragment.isResumed()) {
+                return true;
+            }
             Logger.i("ScanHandlerCallback::restart scan, activityId=" + fragment.activityId);
             fragment.setScanState(2);
             DownloadManager.upload(fragment.activity, null, fragment.activityId, fragment.activityInfoCallback);

@@ -176,6 +176,7 @@ public class CaptureTest {
         });
         idle(Config.RECORD_DURATION - 100);
         assertTrue(RenderEvent.isReady());
+        assertNotEquals(f.getString(R.string.recognize_failed), ShadowToast.getTextOfLatestToast()); // no tip while recording
         idle(100);
         assertEquals(6, f.getScanState());
         assertNull(shadowOf(f.activity).peekNextStartedActivity());
@@ -241,5 +242,10 @@ public class CaptureTest {
         assertEquals(View.INVISIBLE, record.getVisibility());
         assertEquals(f.getString(R.string.capture), text.getText().toString());
         assertEquals(R.drawable.btn_icon_photo, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        // The side text names the other mode and switches to it.
+        view(R.id.take_text_left).performClick();
+        assertEquals(View.VISIBLE, record.getVisibility());
+        view(R.id.take_text_right).performClick();
+        assertEquals(View.VISIBLE, photo.getVisibility());
     }
 }

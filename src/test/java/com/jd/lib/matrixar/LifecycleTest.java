@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
+import java.util.function.LongSupplier;
 
 /** J3: MatrixArActivity's extras and new intents; J14: MainFragment's lifecycle. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +81,7 @@ public class LifecycleTest {
     }
 
     @Test
-    public void extrasReachTheFragmentAndANewIdEndsTheXView() throws Exception {
+    public void extrasReachTheFragmentAndANewIdLoadsItsActivity() throws Exception {
         var f = open(13, 0L);
         assertEquals(13L, f.getArguments().getLong("activity_id"));
         RelativeLayout xv = f.getView().findViewById(R.id.ar_xview_layout);
@@ -88,11 +89,37 @@ public class LifecycleTest {
         var web = (WebView) xv.getChildAt(0);
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         ctl.pause().stop().restart().resume();
+        ctl.newIntent(in(13, 0L));
         assertEquals(VISIBLE, xv.getVisibility());   // same id: the page stays
-        ctl.newIntent(in("11", 0L));
-        ctl.pause().stop().restart().resume();
+        ctl.newIntent(in("11", 0L));   // in the foreground
         assertEquals(INVISIBLE, xv.getVisibility());
-        wait(600, () -> f.getScanState() == 4);   // activity 11 shown
+        wait(600, () -> f.getScanState() == 4 && f.activityInfo.activity_id == 11);
+        // Back from the background (onStart before onNewIntent): 13 is fetched once.
+        var s = TestSupport.server();
+        LongSupplier fetched13 = () -> s.reports().stream().filter(r -> r.startsWith("{\"type\":101,") && r.contains("\"id\":13,")).count();
+        long n = fetched13.getAsLong();
+        ctl.pause().stop().restart();
+        ctl.newIntent(in(13, 0L));
+        ctl.resume();
+        wait(600, () -> f.getScanState() == 5);
+        Thread.sleep(500);   // a second fetch would be reported by now
+        wait(0, () -> fetched13.getAsLong() == n + 1);
+    }
+
+    @Test
+    public void aLeftScreenNeitherShowsTheTipNorScansAgain() throws Exception {
+        var f = open(11, 0L);
+        wait(600, () -> f.arMarkerController.ready);   // the tip is due 5 s later
+        ctl.pause().stop();
+        wait(6000, () -> !f.getString(R.string.recognize_failed).equals(ShadowToast.getTextOfLatestToast()));
+        ctl.destroy();
+        var g = open(20, 0L);   // unknown id: error, then a restart is due
+        wait(600, () -> g.getString(R.string.recognize_failed).equals(ShadowToast.getTextOfLatestToast()));
+        ctl.pause().stop().destroy();
+        for (int i = 0; i < 30; i++) wait(100, () -> g.getScanState() == 2);
+        var h = open(20, 0L);   // the fetch is due in 500 ms
+        ctl.pause().stop().destroy();
+        wait(600, () -> h.getScanState() == 1);
     }
 
     @Test

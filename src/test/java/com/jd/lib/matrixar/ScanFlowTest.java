@@ -256,6 +256,19 @@ public class ScanFlowTest {
     }
 
     @Test
+    public void aPhoneKeptStillScansAgainAfterASpoiltComparison() {
+        byte[] dark = new byte[640 * 480 * 3 / 2];
+        feed(m11, m11);
+        hold();
+        feed(dark, dark, dark);
+        assertTrue(await(() -> !scan.pending && !scan.scanning));
+        accel(3); // still as before, no new shake
+        feed(m11, m11, m11);
+        assertTrue(await(() -> f.getScanState() == 4));
+        assertEquals("[256x256 state 2]", uploads.toString());
+    }
+
+    @Test
     public void withoutResultTheTimeoutToastRepeats() {
         feed(m11, m11);
         int shown = toasts();

@@ -16,9 +16,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * <p>
  * Rule: for every event the change is |dx| + |dy| + |dz| against the previous event (m/s^2).
  * A change above MOVE_THRESHOLD (1.0) means moving; STILL_EVENTS (3) changes in a row at or below
- * it mean still. Each listener hears onMoving / onStill once per change of state; the first event
- * after start() only sets the reference. start() and stop() forget the state, so the still period
- * that follows a start() is reported again.
+ * it mean still. Each listener hears onMoving once per change of state, and onStill with every
+ * event while the phone stays still, so a cleared stillness flag comes back. The first event after
+ * start() only sets the reference; start() and stop() forget the state.
  */
 public final class ScanEvents {
 
@@ -37,7 +37,7 @@ public final class ScanEvents {
     private static final int STATE_MOVING = 2;
 
     private final SensorManager sensorManager;
-    private final List<ScanStateListener> listeners = new CopyOnWriteArrayList<>();
+    private final List<ScanStateListener> listeners = new CopyOnWriteArrayList<ScanStateListener>();
     private float[] last;
     private int calmCount;
     private int state = STATE_UNKNOWN;
@@ -111,7 +111,7 @@ public final class ScanEvents {
                     l.onMoving();
                 }
             }
-        } else if (++calmCount >= STILL_EVENTS && state != STATE_STILL) {
+        } else if (++calmCount >= STILL_EVENTS) {
             state = STATE_STILL;
             for (ScanStateListener l : listeners) {
                 l.onStill();
