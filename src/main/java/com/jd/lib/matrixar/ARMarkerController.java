@@ -256,7 +256,7 @@ public final class ARMarkerController implements RunnableSateCallback {
                         }
                     }
 					// After markFinished only the first marker is loaded, and its id is kept for
-					// selectModel.
+					// playModelOrVideo.
 					if (finished) {
 						modelId = modelInfo.modelId;
 						break;

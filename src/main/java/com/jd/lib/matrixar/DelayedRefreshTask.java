@@ -11,7 +11,7 @@ final class DelayedRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        // A null controller is skipped, but refresh still runs.
+        // A null controller is skipped, but showBackButton still runs.
         if (host.owner.arMarkerController != null) {
             host.owner.arMarkerController.stop();
             // The page may still ask for a camera picture (getPicture), so frames keep coming.

@@ -24,7 +24,7 @@ final class GlobalConfigCallback extends DownloadCallback {
             fragment.updateAdvert( true );
             if( config.scanning_delay > 0 ) {
                 // Halves the configured delay, e.g. 3000 gives 1500. A value of zero or less keeps
-                // the current scanDelay.
+                // the current resetDelay.
                 fragment.resetDelay = config.scanning_delay / 2;
             }
         }

@@ -182,7 +182,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         else if (v == shareButton) {
             ReportUtil.report(this, ReportUtil.EVENT_SHARE, "", activityId);
             // Share info from an earlier upload is reused, so only the first share tap posts
-            // MSG_SHARE.
+            // msgUpload.
             if (shareInfo != null) {
                 displaySharePanel2(shareInfo);
             }
@@ -202,7 +202,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             bdl.putString("moduleName", "ShareActivity");
             String[] permissionsList = new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            // MSG_SAVE is sent here only when the permission is already granted at the time of the
+            // msgSaveAlbum is sent here only when the permission is already granted at the time of the
             // tap.
             if (PermissionHelper.hasGrantedPermissions(this, bdl, permissionsList, true,
                     new SharePermissionCallback(this))) {
