@@ -16,6 +16,6 @@ final class ConfigChangeListener implements SharedPreferences.OnSharedPreference
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-        Logger.i("MainFragment::preference " + key + " changed, scan state=" + fragment.getScanState());
+        Logger.i("ConfigChangeListener::onSharedPreferenceChanged()key=" + key + ", scan state=" + fragment.getScanState());
     }
 }

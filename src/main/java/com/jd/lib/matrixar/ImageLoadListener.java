@@ -17,12 +17,12 @@ final class ImageLoadListener implements JDImageLoadingListener {
 
     @Override
     public void onLoadingComplete(String imageUri, View view) {
-        Logger.i("activity icon loaded:" + imageUri);
+        Logger.i("ImageLoadListener::onLoadingComplete()imageUri=" + imageUri);
     }
 
     @Override
     public void onLoadingFailed(String imageUri, View view) {
-        Logger.e("activity icon failed:" + imageUri);
+        Logger.e("ImageLoadListener::onLoadingFailed()imageUri=" + imageUri);
         fragment.activityCenterView.setVisibility(View.INVISIBLE);
     }
 }

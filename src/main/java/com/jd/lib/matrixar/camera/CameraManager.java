@@ -12,10 +12,6 @@ import com.jd.lib.matrixar.util.Logger;
  * holds. The owner is the view that opened the camera last; it is kept after closeCamera.
  */
 public final class CameraManager {
-    /** The supported preview size closest to this area is chosen. */
-    private static final int PREFERRED_WIDTH = 640;
-    private static final int PREFERRED_HEIGHT = 480;
-
     private static final CameraManager INSTANCE = new CameraManager();
 
     private Camera camera;
@@ -46,27 +42,12 @@ public final class CameraManager {
             }
             Camera.Parameters params = camera.getParameters();
             params.setPreviewFormat(ImageFormat.NV21);
-            Camera.Size best = null;
-            for (Camera.Size size : params.getSupportedPreviewSizes()) {
-                if (best == null || Math.abs(size.width * size.height - PREFERRED_WIDTH * PREFERRED_HEIGHT)
-                        < Math.abs(best.width * best.height - PREFERRED_WIDTH * PREFERRED_HEIGHT)) {
-                    best = size;
-                }
-            }
-            if (best != null) {
-                params.setPreviewSize(best.width, best.height);
-            }
             camera.setParameters(params);
             Camera.Size size = camera.getParameters().getPreviewSize();
             previewWidth = size.width;
             previewHeight = size.height;
-            // Some devices deliver frames only to a camera with a preview target. Without one
-            // (e.g. where SurfaceTexture is not available) frames may still arrive.
-            try {
-                camera.setPreviewTexture(new SurfaceTexture(0));
-            } catch (Throwable t) {
-                Logger.error("CameraManager::open() no preview target, e=" + t.toString());
-            }
+            // Some devices deliver frames only to a camera with a preview target.
+            camera.setPreviewTexture(new SurfaceTexture(0));
             camera.setPreviewCallback(new Camera.PreviewCallback() {
                 @Override
                 public void onPreviewFrame(byte[] data, Camera cam) {
@@ -74,7 +55,7 @@ public final class CameraManager {
                 }
             });
             Logger.info("CameraManager::open() preview " + previewWidth + "x" + previewHeight);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             Logger.error("CameraManager::open() failed, e=" + e.toString());
             closeCamera();
         }

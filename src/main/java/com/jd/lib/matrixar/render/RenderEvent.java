@@ -80,19 +80,6 @@ public final class RenderEvent {
             }
             EGLConfig[] configs = new EGLConfig[count[0]];
             egl.eglChooseConfig(display, attribs, configs, configs.length, count);
-            // The sizes are minimums, so deeper colour configs come too; the exact one is preferred.
-            int[] value = new int[1];
-            for (EGLConfig config : configs) {
-                int bits = 0;
-                for (int attrib : new int[] {EGL10.EGL_RED_SIZE, EGL10.EGL_GREEN_SIZE,
-                        EGL10.EGL_BLUE_SIZE, EGL10.EGL_ALPHA_SIZE}) {
-                    egl.eglGetConfigAttrib(display, config, attrib, value);
-                    bits += value[0] == 8 ? 1 : 0;
-                }
-                if (bits == 4) {
-                    return config;
-                }
-            }
             return configs[0];
         }
     }
@@ -169,7 +156,7 @@ public final class RenderEvent {
             muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             pixels = ByteBuffer.allocateDirect(readWidth * readHeight * 4);
             yuv = new byte[videoWidth * videoHeight * 3 / 2];
-        } catch (Exception | OutOfMemoryError e) {
+        } catch (Exception e) {
             Logger.error("RenderEvent::runOnRender() cannot record: " + e);
             release();
             return;
@@ -225,12 +212,6 @@ public final class RenderEvent {
             return;
         }
         ByteBuffer input = encoder.getInputBuffer(index);
-        if (input == null || input.capacity() < yuv.length) {
-            // The buffer goes back empty so the encoder keeps it.
-            encoder.queueInputBuffer(index, 0, 0, nextPtsUs(), 0);
-            Logger.error("RenderEvent::encodeFrame() input buffer too small, frame dropped");
-            return;
-        }
         pixels.clear();
         GLES20.glReadPixels(0, 0, readWidth, readHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
         int uv = videoWidth * videoHeight;

@@ -38,9 +38,6 @@ public final class RenderParams {
         Bitmap frame = null;
         Bitmap upright = null;
         try {
-            if (width <= 0 || height <= 0) {
-                throw new IllegalArgumentException("size " + width + "x" + height);
-            }
             ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
             GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
             // ARGB_8888 keeps its pixels as R, G, B, A bytes, the order glReadPixels wrote.
@@ -57,14 +54,17 @@ public final class RenderParams {
             if (dir != null) {
                 dir.mkdirs();
             }
-            try (OutputStream out = new FileOutputStream(file)) {
+            OutputStream out = new FileOutputStream(file);
+            try {
                 if (!upright.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
                     throw new IOException("JPEG encoding failed");
                 }
+            } finally {
+                out.close();
             }
             path = file.getPath();
             Logger.info("RenderParams::captureScreen() saved " + path);
-        } catch (Exception | OutOfMemoryError e) {
+        } catch (Exception e) {
             Logger.error("RenderParams::captureScreen() failed: " + e);
         } finally {
             if (upright != null && upright != frame) {

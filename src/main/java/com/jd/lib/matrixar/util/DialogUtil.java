@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 /**
- * Simple message dialogs. Nothing is shown while the activity is finishing.
+ * Simple message dialogs.
  */
 public final class DialogUtil {
 
@@ -17,10 +17,6 @@ public final class DialogUtil {
 
     /** A message with an OK button. */
     public static void show(Activity activity, String text) {
-        if (activity == null || activity.isFinishing()) {
-            Logger.error("DialogUtil::show()activity is finishing, skip: " + text);
-            return;
-        }
         new AlertDialog.Builder(activity)
                 .setMessage(text)
                 .setPositiveButton("确定", null)
@@ -29,10 +25,6 @@ public final class DialogUtil {
 
     /** A message with a "重试" button, which calls retry.onClick(null), and a cancel button. */
     public static void show(Activity activity, String text, final View.OnClickListener retry) {
-        if (activity == null || activity.isFinishing()) {
-            Logger.error("DialogUtil::show()activity is finishing, skip: " + text);
-            return;
-        }
         new AlertDialog.Builder(activity)
                 .setMessage(text)
                 .setCancelable(false)

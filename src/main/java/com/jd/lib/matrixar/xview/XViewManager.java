@@ -40,8 +40,7 @@ public final class XViewManager {
     private TextView closeButton;
 
     /**
-     * Loads url into a WebView filling layout (the current one is reused when it is in that
-     * layout). onDisplayed hears the first finished load of this show, onError a failed main page
+     * Loads url into a WebView filling layout (the current one is reused). onDisplayed hears the first finished load of this show, onError a failed main page
      * load; with closable a "×" button at the top right calls onClose.
      */
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface", "AddJavascriptInterface"})
@@ -49,9 +48,6 @@ public final class XViewManager {
                      final View.OnClickListener onClose, final View.OnClickListener onError,
                      final View.OnClickListener onDisplayed, ResultListener listener) {
         Logger.log("XViewManager::show()url=" + url);
-        if (webView != null && this.layout != layout) {
-            close();
-        }
         this.activity = activity;
         this.layout = layout;
         if (webView == null) {
