@@ -19,12 +19,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Endpoints (file URLs in answers are absolute, built from the request's Host header):
@@ -40,17 +42,16 @@ public final class BackendServer {
 
     private final HttpServer server;
     private final File dataDir;
-    private final Map<String, Object> db;
+    private final JSONObject db;
     private final Map<String, byte[]> shared = Collections.synchronizedMap(new HashMap<String, byte[]>());
     private final List<String> reports = Collections.synchronizedList(new ArrayList<String>());
     private final AtomicInteger shareCount = new AtomicInteger();
 
-    @SuppressWarnings("unchecked")
-    public BackendServer(int port) throws IOException {
+    public BackendServer(int port) throws Exception {
         dataDir = new File(System.getProperty("backend.data", "stubs/backend/data"));
         String text = new String(Files.readAllBytes(new File(dataDir, "backend.json").toPath()),
                 StandardCharsets.UTF_8);
-        db = (Map<String, Object>) new Json(text).value();
+        db = new JSONObject(text);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
     }
@@ -74,12 +75,6 @@ public final class BackendServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
-        BackendServer s = new BackendServer(args.length > 0 ? Integer.parseInt(args[0]) : 8866);
-        s.start();
-        System.out.println("backend listening on http://127.0.0.1:" + s.getPort() + "/");
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
@@ -88,17 +83,13 @@ public final class BackendServer {
             String host = ex.getRequestHeaders().getFirst("Host");
             String base = "http://" + (host != null ? host : "127.0.0.1:" + getPort());
             if (path.equals("/config")) {
-                Object config = db.get("config");
-                sendJson(ex, config != null ? config : new LinkedHashMap<String, Object>(), base);
+                JSONObject config = db.optJSONObject("config");
+                sendJson(ex, config != null ? config : new JSONObject(), base);
             } else if (path.equals("/recognize")) {
                 long id = Long.parseLong(query.getOrDefault("activity_id", "-1"));
-                Map<String, Object> activity = id > 0 ? findActivity(id) : match(body);
-                Map<String, Object> answer = new LinkedHashMap<String, Object>();
-                answer.put("detect_result", activity != null);
-                if (activity != null) {
-                    answer.putAll(activity);
-                }
-                sendJson(ex, answer, base);
+                JSONObject activity = id > 0 ? findActivity(id) : match(body);
+                JSONObject answer = new JSONObject(activity != null ? activity.toString() : "{}");
+                sendJson(ex, answer.put("detect_result", activity != null), base);
             } else if (path.startsWith("/files/")) {
                 File file = new File(dataDir, path.substring("/files/".length()));
                 if (path.indexOf("..") >= 0 || !file.isFile()) {
@@ -128,23 +119,18 @@ public final class BackendServer {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private List<Map<String, Object>> activities() {
-        return (List<Map<String, Object>>) (List<?>) db.get("activities");
-    }
-
-    private Map<String, Object> findActivity(long id) {
-        for (Map<String, Object> a : activities()) {
-            if (((Number) a.get("activity_id")).longValue() == id) {
-                return a;
+    private JSONObject findActivity(long id) {
+        JSONArray activities = db.optJSONArray("activities");
+        for (int i = 0; i < activities.length(); i++) {
+            if (activities.optJSONObject(i).optLong("activity_id") == id) {
+                return activities.optJSONObject(i);
             }
         }
         return null;
     }
 
     /** The activity whose marker picture best matches the JPEG, or null. */
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> match(byte[] jpeg) throws IOException {
+    private JSONObject match(byte[] jpeg) throws IOException {
         BufferedImage img = jpeg.length > 0 ? ImageIO.read(new ByteArrayInputStream(jpeg)) : null;
         if (img == null) {
             return null;
@@ -159,18 +145,19 @@ public final class BackendServer {
         if (picture == null) {
             return null;
         }
-        Map<String, Object> best = null;
+        JSONObject best = null;
         double bestScore = MATCH;
-        for (Map<String, Object> a : activities()) {
+        JSONArray activities = db.optJSONArray("activities");
+        for (int n = 0; n < activities.length(); n++) {
+            JSONObject a = activities.optJSONObject(n);
             // Marker activities are recognized by their marker pictures, others by their "picture".
             List<String> urls = new ArrayList<String>();
-            if (a.get("picture") != null) {
-                urls.add((String) a.get("picture"));
+            if (!a.isNull("picture")) {
+                urls.add(a.optString("picture"));
             }
-            if (a.get("data") != null) {
-                for (Object m : (List<Object>) a.get("data")) {
-                    urls.add((String) ((Map<String, Object>) m).get("image_feature"));
-                }
+            JSONArray data = a.optJSONArray("data");
+            for (int m = 0; data != null && m < data.length(); m++) {
+                urls.add(data.optJSONObject(m).optString("image_feature"));
             }
             for (String url : urls) {
                 double[] marker = readPgmGrid(new File(dataDir, url.substring(url.lastIndexOf('/') + 1)));
@@ -263,8 +250,7 @@ public final class BackendServer {
     }
 
     /** Stores the image (and the video) and answers the share info pointing at them. */
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> share(byte[] body, int imageSize, String base) {
+    private JSONObject share(byte[] body, int imageSize, String base) throws Exception {
         int n = shareCount.incrementAndGet();
         String image = "share_" + n + ".jpg";
         shared.put(image, Arrays.copyOfRange(body, 0, imageSize));
@@ -273,7 +259,7 @@ public final class BackendServer {
             target = "share_" + n + ".mp4";
             shared.put(target, Arrays.copyOfRange(body, imageSize, body.length));
         }
-        Map<String, Object> answer = new LinkedHashMap<String, Object>((Map<String, Object>) db.get("share"));
+        JSONObject answer = new JSONObject(db.optJSONObject("share").toString());
         answer.put("share_url", base + "/shared/" + target);
         answer.put("share_image", base + "/shared/" + image);
         return answer;
@@ -305,10 +291,8 @@ public final class BackendServer {
         }
     }
 
-    private static void sendJson(HttpExchange ex, Object value, String base) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        Json.write(sb, value);
-        String text = sb.toString().replace("${base}", base);
+    private static void sendJson(HttpExchange ex, JSONObject value, String base) throws IOException {
+        String text = value.toString().replace("${base}", base);
         send(ex, 200, "application/json; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -318,114 +302,5 @@ public final class BackendServer {
         OutputStream out = ex.getResponseBody();
         out.write(data);
         out.close();
-    }
-
-    /** A small JSON reader (objects, arrays, strings, numbers, true/false/null) and writer. */
-    private static final class Json {
-        private final String s;
-        private int i;
-
-        Json(String s) {
-            this.s = s;
-        }
-
-        Object value() {
-            skip();
-            char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> m = new LinkedHashMap<String, Object>();
-                i++;
-                skip();
-                while (s.charAt(i) != '}') {
-                    String key = (String) value();
-                    skip();
-                    i++; // ':'
-                    m.put(key, value());
-                    skip();
-                    if (s.charAt(i) == ',') i++;
-                    skip();
-                }
-                i++;
-                return m;
-            }
-            if (c == '[') {
-                List<Object> l = new ArrayList<Object>();
-                i++;
-                skip();
-                while (s.charAt(i) != ']') {
-                    l.add(value());
-                    skip();
-                    if (s.charAt(i) == ',') i++;
-                    skip();
-                }
-                i++;
-                return l;
-            }
-            if (c == '"') {
-                StringBuilder sb = new StringBuilder();
-                for (i++; s.charAt(i) != '"'; i++) {
-                    char ch = s.charAt(i);
-                    if (ch == '\\') {
-                        ch = s.charAt(++i);
-                        if (ch == 'u') {
-                            ch = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16);
-                            i += 4;
-                        } else if (ch == 'n') {
-                            ch = '\n';
-                        } else if (ch == 't') {
-                            ch = '\t';
-                        }
-                    }
-                    sb.append(ch);
-                }
-                i++;
-                return sb.toString();
-            }
-            int start = i;
-            while (i < s.length() && ",}] \t\r\n".indexOf(s.charAt(i)) < 0) i++;
-            String word = s.substring(start, i);
-            if (word.equals("true") || word.equals("false")) return Boolean.valueOf(word);
-            if (word.equals("null")) return null;
-            if (word.matches("-?\\d+")) return Long.valueOf(word);
-            return Double.valueOf(word);
-        }
-
-        private void skip() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-        }
-
-        static void write(StringBuilder sb, Object v) {
-            if (v instanceof Map) {
-                sb.append('{');
-                String sep = "";
-                for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-                    sb.append(sep);
-                    write(sb, e.getKey());
-                    sb.append(':');
-                    write(sb, e.getValue());
-                    sep = ",";
-                }
-                sb.append('}');
-            } else if (v instanceof List) {
-                sb.append('[');
-                String sep = "";
-                for (Object o : (List<?>) v) {
-                    sb.append(sep);
-                    write(sb, o);
-                    sep = ",";
-                }
-                sb.append(']');
-            } else if (v instanceof String) {
-                sb.append('"');
-                for (char c : ((String) v).toCharArray()) {
-                    if (c == '"' || c == '\\') sb.append('\\').append(c);
-                    else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-                    else sb.append(c);
-                }
-                sb.append('"');
-            } else {
-                sb.append(v);
-            }
-        }
     }
 }

@@ -18,7 +18,7 @@ final class TestSupport {
     private static BackendServer server;
 
     /** Starts the backend once per JVM on a free local port and points the app's one setting at it. */
-    static synchronized BackendServer server() throws IOException {
+    static synchronized BackendServer server() throws Exception {
         if (server == null) {
             server = new BackendServer(0);
             server.start();
