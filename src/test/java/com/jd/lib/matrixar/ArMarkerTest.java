@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 
-/** Issue 4: J6 marker activities, J7 the AR flow, J9 going to the activity. */
+/** Marker activities, the AR flow and going to the activity. */
 @RunWith(RobolectricTestRunner.class)
 public class ArMarkerTest {
     MainFragmentActivity act;
@@ -117,7 +117,7 @@ public class ArMarkerTest {
     }
 
     @Test
-    public void j6ModelIsDownloadedRecognizedTrackedAndStopped() throws Exception {
+    public void modelIsDownloadedRecognizedTrackedAndStopped() throws Exception {
         detect(11);
         await(() -> f.arMarkerController.ready);
         String dir = MarkerInfo.getPath(11), model = dir + "m11_model.obj";
@@ -147,7 +147,7 @@ public class ArMarkerTest {
     }
 
     @Test
-    public void j6VideoWithRedirectOpensActivityUrlAtItsEndUnlessRecording() throws Exception {
+    public void videoWithRedirectOpensActivityUrlAtItsEndUnlessRecording() throws Exception {
         detect(12);
         await(() -> f.arMarkerController.ready);
         frame("m12.pgm");
@@ -168,7 +168,7 @@ public class ArMarkerTest {
     }
 
     @Test
-    public void j6FailedDownloadDeletesTheFolderAndRetryDownloadsAgain() throws Exception {
+    public void failedDownloadDeletesTheFolderAndRetryDownloadsAgain() throws Exception {
         // A backend without activity 11's marker file (404); on WiFi.
         String data = java.nio.file.Files.createTempDirectory("ar") + "/", src = "stubs/backend/data/";
         for (String s : new String[] {"backend.json", "m11_model.obj", "m11_sound.wav"}) FileUtil.copyFile(src + s, data + s);
@@ -197,7 +197,7 @@ public class ArMarkerTest {
     }
 
     @Test
-    public void j7ArFlowFetchesByIdAfter500msAndPlaysTheFirstMarker() {
+    public void arFlowFetchesByIdAfter500msAndPlaysTheFirstMarker() {
         entrance(11);
         assertEquals(1, f.getScanState());
         later(500);
@@ -209,7 +209,7 @@ public class ArMarkerTest {
     }
 
     @Test
-    public void j7UnknownIdShowsErrorAndRescansAndEndedActivityShowsDialog() {
+    public void unknownIdShowsErrorAndRescansAndEndedActivityShowsDialog() {
         entrance(20);
         later(500);
         await(() -> ShadowToast.shownToastCount() > 0);
@@ -227,7 +227,7 @@ public class ArMarkerTest {
     }
 
     @Test
-    public void j9IconsOpenTheirUrlsOnlyWhileShownAndCloseRescans() {
+    public void iconsOpenTheirUrlsOnlyWhileShownAndCloseRescans() {
         entrance(11);
         later(500);
         await(() -> shown(f.closeMarker));

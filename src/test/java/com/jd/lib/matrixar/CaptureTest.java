@@ -42,7 +42,7 @@ import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 6: capture in state 4 (AR flow, activity 11); the renderer is driven on its GL thread. */
+/** Capture in state 4 (AR flow, activity 11); the renderer is driven on its GL thread. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @org.robolectric.annotation.Config(shadows = CaptureTest.ShadowGl.class)

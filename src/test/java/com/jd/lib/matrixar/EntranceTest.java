@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.*;
 
-/** J2: an entrance button opens the scan screen, if camera and storage are allowed. */
+/** An entrance button opens the scan screen, if camera and storage are allowed. */
 @RunWith(RobolectricTestRunner.class)
 public class EntranceTest {
     private static final String[] PERMS = {CAMERA, WRITE_EXTERNAL_STORAGE};

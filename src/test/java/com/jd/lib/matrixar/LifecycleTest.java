@@ -29,7 +29,7 @@ import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 import java.util.function.LongSupplier;
 
-/** J3: MatrixArActivity's extras and new intents; J14: MainFragment's lifecycle. */
+/** MatrixArActivity's extras and new intents; MainFragment's lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
     private final List<ActivityController<?>> opened = new ArrayList<>();

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.*;
 import android.hardware.*;
 import android.os.Looper;
 import android.view.View;
@@ -28,25 +27,11 @@ import java.util.*;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
-/** Issue 3: scanning outside the AR flow (flow_type 1). */
+/** Scanning outside the AR flow (flow_type 1). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = ScanFlowTest.ShadowYuv.class)
+@org.robolectric.annotation.Config(shadows = TestSupport.ShadowJpegYuv.class)
 public class ScanFlowTest {
-    /** compressToJpeg fails under Robolectric: luma to grey JPEG. */
-    @Implements(YuvImage.class)
-    public static class ShadowYuv {
-        @RealObject YuvImage y;
-
-        @Implementation
-        protected boolean compressToJpeg(Rect r, int q, OutputStream out) {
-            int[] px = new int[y.getWidth() * y.getHeight()];
-            for (int i = 0; i < px.length; i++) px[i] = 0xff000000 | (y.getYuvData()[i] & 255) * 0x10101;
-            return Bitmap.createBitmap(px, y.getWidth(), y.getHeight(), Bitmap.Config.ARGB_8888)
-                    .compress(Bitmap.CompressFormat.JPEG, q, out);
-        }
-    }
-
     static backend.BackendServer server;
     List<String> uploads = Collections.synchronizedList(new ArrayList<>());
     HttpServer spy;

@@ -26,7 +26,7 @@ import java.io.*;
 import java.net.*;
 import java.nio.file.Files;
 
-/** J13: the share screen shows, saves, shares and rescans a capture. */
+/** The share screen shows, saves, shares and rescans a capture. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareTest {

@@ -2,6 +2,9 @@ package com.jd.lib.matrixar;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.os.Looper;
 
 import com.jd.lib.matrixar.config.Config;
@@ -10,12 +13,41 @@ import backend.BackendServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Shared by the tests: the backend stand-in on this machine, waiting, and camera frames from pictures. */
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+/** Shared by the tests: the backend stand-in on this machine, waiting, camera frames from pictures and their JPEGs. */
 final class TestSupport {
     private static BackendServer server;
+
+    /** Luma to grey JPEG (Robolectric's YuvImage encodes nothing); notes quality and calls, waits for gate. */
+    @Implements(YuvImage.class)
+    public static class ShadowJpegYuv {
+        static volatile int quality, calls;
+        static volatile CountDownLatch gate = new CountDownLatch(0);
+        @RealObject YuvImage real;
+
+        @Implementation
+        protected boolean compressToJpeg(Rect r, int q, OutputStream out) throws Exception {
+            quality = q;
+            calls++;
+            gate.await(10, TimeUnit.SECONDS);
+            int w = real.getWidth(), h = real.getHeight();
+            int[] px = new int[w * h];
+            for (int i = 0; i < px.length; i++) {
+                px[i] = 0xff000000 | (real.getYuvData()[i] & 0xff) * 0x10101;
+            }
+            return Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.JPEG, q, out);
+        }
+    }
 
     /** Starts the backend once per JVM on a free local port and points the app's one setting at it. */
     static synchronized BackendServer server() throws Exception {

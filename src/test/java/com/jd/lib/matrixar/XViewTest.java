@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.*;
 
 import com.hiar.sdk.listener.ListenerManager;
+import com.jd.lib.matrixar.TestSupport.ShadowJpegYuv;
 import com.jd.lib.matrixar.util.DownloadManager;
 
 import org.json.JSONObject;
@@ -26,37 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.*;
 
-import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.*;
 
-/** Issue 5 (J8): activity 13 shows its page over the camera and answers its getPicture. */
+/** Activity 13 shows its page over the camera and answers its getPicture. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = XViewTest.ShadowJpegYuv.class)
+@Config(shadows = ShadowJpegYuv.class)
 public class XViewTest {
-    /** Luma to JPEG (Robolectric's YuvImage encodes nothing); counts, waits for gate. */
-    @Implements(YuvImage.class)
-    public static class ShadowJpegYuv {
-        static volatile int quality, calls;
-        static volatile CountDownLatch gate;
-        @RealObject YuvImage real;
-
-        @Implementation
-        protected boolean compressToJpeg(Rect r, int q, OutputStream out) throws Exception {
-            quality = q;
-            calls++;
-            gate.await(10, TimeUnit.SECONDS);
-            int w = real.getWidth(), h = real.getHeight();
-            int[] px = new int[w * h];
-            for (int i = 0; i < px.length; i++) {
-                px[i] = 0xff000000 | (real.getYuvData()[i] & 0xff) * 0x10101;
-            }
-            return Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888)
-                    .compress(Bitmap.CompressFormat.JPEG, q, out);
-        }
-    }
-
     private MainFragmentActivity activity;
     private MainFragment fragment;
     private ViewGroup layout;
