@@ -40,8 +40,9 @@ public final class XViewManager {
     private TextView closeButton;
 
     /**
-     * Loads url into a WebView filling layout (the current one is reused). onDisplayed hears the first finished load of this show, onError a failed main page
-     * load; with closable a "×" button at the top right calls onClose.
+     * Loads url into a WebView filling layout (the current one is reused). onDisplayed hears the
+     * first finished load of this show, onError a failed main page load; with closable a "×" button
+     * at the top right calls onClose.
      */
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface", "AddJavascriptInterface"})
     public void show(Activity activity, RelativeLayout layout, String url, boolean closable,
