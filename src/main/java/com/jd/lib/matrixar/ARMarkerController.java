@@ -60,8 +60,8 @@ public final class ARMarkerController implements RunnableSateCallback {
 					Logger.info("doInBackground()unrealize...");
 				}
 				synchronized (markerLock) {
-					try {
-						for (String path : markerFiles) {
+					for (String path : markerFiles) {
+						try {
 							File file = new File(path);
 							// 去掉扩展名作为模型名称
 							String name = file.getName();
@@ -76,11 +76,10 @@ public final class ARMarkerController implements RunnableSateCallback {
 								Logger.info("Maker::addModelDBFile()path=" + path + ";name=" + name);
 							}
 							gallery.addModelDBFile(path, name, name);
+						} catch (Exception e) {
+							// A failing file is skipped; the others are still added.
+							Logger.error("addModelDBFile,error=" + e.toString());
 						}
-					} catch (Exception e) {
-						// One failing file ends the loop, but the task still reaches
-						// onPostExecute.
-						Logger.error("addModelDBFile,error=" + e.toString());
 					}
 				}
 			}
@@ -207,7 +206,7 @@ public final class ARMarkerController implements RunnableSateCallback {
 				// A sound file is required only when the marker has a sound file name.
 				if (FileUtil.isMissing(markerInfo. getModelFileName( activityId ))
 						|| FileUtil.isMissing(markerInfo
-								.getMarkerFileName( activityId )) || ( markerInfo.getSoundFileName( activityId ) != null && FileUtil.isMissing(markerInfo
+								.getMarkerFileName( activityId )) || ( !TextUtils.isEmpty( markerInfo.getSoundFileName( activityId ) ) && FileUtil.isMissing(markerInfo
 								.getSoundFileName( activityId )  ))) {
 					allDownloaded = false;
 					break;

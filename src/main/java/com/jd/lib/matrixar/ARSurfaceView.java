@@ -71,6 +71,7 @@ public final class ARSurfaceView extends GLSurfaceView implements ProcessListene
     // record the current model path
     String currentModelPath;
     private boolean completionNotified = false;
+    private boolean focusPaused = false;
     boolean modelReady = false;
     private boolean hidden = false;
     private int screenshotWidth;
@@ -216,19 +217,36 @@ public final class ARSurfaceView extends GLSurfaceView implements ProcessListene
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                 //暂时失去AudioFocus
                 if (videoShowing && video != null) {
+                    focusPaused = video.isPlaying();
                     video.pause();
                 }
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 //永久丢失AudioFocus
-                if (videoShowing) {
-                    stopVideo();
-                } else if (modelShowing) {
-                    stopModel();
-                }
+                // Stopped on the GL thread, where video and arView are drawn.
+                queueEvent(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (videoShowing) {
+                            stopVideo();
+                        } else if (modelShowing) {
+                            stopModel();
+                        }
+                    }
+                });
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                 //暂时失去AudioFocus，但是可以继续播放，不过要在降低音量
             } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                 //获取到AudioFocus
+                // A video paused by a transient loss plays on.
+                queueEvent(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (focusPaused && videoShowing && video != null) {
+                            video.play();
+                        }
+                        focusPaused = false;
+                    }
+                });
                 if (mainFragment != null) {
                     Logger.info("onAudioFocusChange() AudioManager.AUDIOFOCUS_GAIN, visible=" + getVisibility() + ";mMainFragment.isResumed()=" + mainFragment.isResumed()
                             + ";mMainFragment.isVisible()=" + mainFragment.isVisible());
@@ -305,6 +323,7 @@ public final class ARSurfaceView extends GLSurfaceView implements ProcessListene
         super.surfaceDestroyed(surfaceHolder);
 
         Object owner = CameraManager.instance().getOwner();
+        ListenerManager.Instance().removeProcessListener(this);
         // Only the current camera owner closes the camera and destroys RenderEvent. If another
         // view has taken the camera, this one leaves it alone.
         if (owner != null && owner.equals(this)){
@@ -313,7 +332,6 @@ public final class ARSurfaceView extends GLSurfaceView implements ProcessListene
 
         CameraManager.instance().closeCamera();
 
-        ListenerManager.Instance().removeProcessListener(this);
             //这里充释放
             RenderEvent.destroy();
         }else{

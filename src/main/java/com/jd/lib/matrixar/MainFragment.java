@@ -962,6 +962,7 @@ public class MainFragment extends BaseFragmentWrapper
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (arMarkerController != null) {
             arMarkerController.stop();
         }

@@ -38,6 +38,11 @@ final class RecognizedTask implements Runnable {
                     // undrawn until tracking supplies a pose. isPlayVideo then stays true.
                     if (!arModelInfo.isPlayVideo) {
                         Logger.info("CameraView::onRecognized(video)1");
+                        // A video still playing for another target is detached and stopped first.
+                        surface.video.setVideoCompletionListener(null);
+                        if (surface.video.isPlaying()) {
+                            surface.video.stop();
+                        }
                         surface.video = new Video();
                         surface.video.reset();
                         surface.video.setVideoCompletionListener(surface.completionListener);
@@ -46,7 +51,7 @@ final class RecognizedTask implements Runnable {
                         surface.video.setFitToDraw(false);
                         surface.video.setDataSource(arModelInfo.videoPath);
                         arModelInfo.isPlayVideo = true;
-                    } else if (surface.video.isReady() && surface.video.GetVideoPath() == arModelInfo.videoPath) {
+                    } else if (surface.video.isReady() && arModelInfo.videoPath.equals(surface.video.GetVideoPath())) {
                         Logger.info("CameraView::onRecognized(video)2");
                         surface.video.play();
                     } else {

@@ -86,8 +86,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_share);
         setTheme(R.style.DefaultTheme);
+        setContentView(R.layout.activity_share);
         shareInfo = null;
         videoView = (VideoView) findViewById(R.id.shared_video_view);
         imageView = (ImageView) findViewById(R.id.shared_image_view);
@@ -229,6 +229,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 byte[] bytes = baos.toByteArray();
                 UploadManager.getInstance(this).upload(activityId, null, bytes, uploadCallback);
             }
+            else {
+                shareFailed(new IllegalStateException("cannot decode " + getPath(false)));
+            }
         }
         else {
             // The whole video is read into memory. The thumbnail is the sync frame closest to time
@@ -236,15 +239,39 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             byte[] videoData = FileUtil.readBytes(new File(getPath(true)));
             String path = getPath(true);
             MediaMetadataRetriever media = new MediaMetadataRetriever();
-            media.setDataSource(path);
-            Bitmap thumbBmp = media.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            Bitmap thumbBmp;
+            try {
+                media.setDataSource(path);
+                thumbBmp = media.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            } catch (RuntimeException e) {
+                shareFailed(e);
+                return;
+            } finally {
+                media.release();
+            }
+            if (thumbBmp == null) {
+                shareFailed(new IllegalStateException("no frame in " + path));
+                return;
+            }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             thumbBmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             thumbBmp.recycle();
-            media.release();
             byte[] thumbData = baos.toByteArray();
             UploadManager.getInstance(this).upload(activityId, videoData, thumbData, uploadCallback);
         }
+    }
+
+    /**
+     * Ends a share that has nothing to upload as a failed upload, on the UI thread after the
+     * loading overlay was shown.
+     */
+    private void shareFailed(final Exception e) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                uploadCallback.onError(e);
+            }
+        });
     }
 
     /**

@@ -40,12 +40,13 @@ final class TrackingTask implements Runnable {
                     float[] m = new float[16];
                     Matrix.setIdentityM(m, 0);
                     ModelInfo o = surface.gallery.getModelInfo(info.modelId);
-                    // Scaled uniformly by the smaller target side, then posed: m = pose × scale. A
+                    // Scaled uniformly by the smaller target side, then posed: pose × scale. A
                     // 300×200 target gives a scale of 200.
                     float s = Math.min(o.height, o.width);
                     Matrix.scaleM(m, 0, s, s, s);
-                    Matrix.multiplyMM(m, 0, info.pose, 0, m, 0);
-                    surface.arView.updateModel(modelInfo.modelPath, m);
+                    float[] posed = new float[16];
+                    Matrix.multiplyMM(posed, 0, info.pose, 0, m, 0);
+                    surface.arView.updateModel(modelInfo.modelPath, posed);
                 }
             }
         }

@@ -168,6 +168,23 @@ public class ArMarkerTest {
     }
 
     @Test
+    public void anActivityAnsweredAgainStopsTheVideoItReplaces() throws Exception {
+        detect(12);
+        await(() -> f.arMarkerController.ready);
+        frame("m12.pgm");
+        await(() -> view.video.isPlaying());
+        var old = view.video;
+        DownloadManager.upload(act, null, 12, f.activityInfoCallback);
+        byte[] m12 = TestSupport.frame(TestSupport.pgm("m12.pgm"), 640, 480);
+        Camera c = getField(CameraManager.instance(), "camera");
+        await(() -> {
+            shadowOf(c).invokePreviewCallback(m12);
+            return view.video != old && view.video.isPlaying();
+        });
+        assertFalse(old.isPlaying());
+    }
+
+    @Test
     public void failedDownloadDeletesTheFolderAndRetryDownloadsAgain() throws Exception {
         // A backend without activity 11's marker file (404); on WiFi.
         String data = java.nio.file.Files.createTempDirectory("ar") + "/", src = "stubs/backend/data/";

@@ -195,6 +195,21 @@ public class LifecycleTest {
     }
 
     @Test
+    public void aSurfaceGoneAfterAnotherScreenTookTheCameraGetsNoMoreRecognitions() throws Exception {
+        var first = surface(open(null, null));
+        var firstCtl = ctl;
+        first.surfaceCreated(first.getHolder());
+        firstCtl.pause().stop();
+        var second = surface(open(null, null));
+        second.surfaceCreated(second.getHolder());
+        first.surfaceDestroyed(first.getHolder());
+        firstCtl.destroy();
+        var listeners = ListenerManager.Instance().getProcessListeners();
+        assertFalse(listeners.contains(first));
+        assertTrue(listeners.contains(second));
+    }
+
+    @Test
     public void unsupportedModelGetsAMessageAndNoAr() throws Exception {
         ShadowBuild.setModel("TAH-AN00");
         var f = open(null, null);

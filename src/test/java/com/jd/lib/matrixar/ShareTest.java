@@ -167,6 +167,22 @@ public class ShareTest {
         assertArrayEquals(video, Files.readAllBytes(saved("ARVID_\\d{8}_\\d{6}\\.mp4").toPath()));
     }
 
+    @Test
+    public void aCaptureWithNothingToUploadFailsTheShareAndFreesTheButtons() throws Exception {
+        File image = file("bad.jpg"), video = file("none.mp4");
+        Files.write(image.toPath(), "no picture".getBytes());
+        Files.write(video.toPath(), "no frame".getBytes());
+        for (ShareActivity a : new ShareActivity[] {start(false, image, 11), start(true, video, 11)}) {
+            ShadowToast.reset();
+            click(a, R.id.share_btn);
+            idle(a);
+            assertEquals("分享失败", toast());
+            assertNotEquals(View.VISIBLE, a.recogAnimateBg.getVisibility());
+            click(a, R.id.share_rescan_btn);
+            assertTrue(a.isFinishing());
+        }
+    }
+
     private static File file(String name) {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
     }

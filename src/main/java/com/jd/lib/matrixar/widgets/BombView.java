@@ -196,6 +196,10 @@ public class BombView extends SurfaceView implements SurfaceHolder.Callback {
         if (renderer == null) {
             renderer = new RenderRunnable(holder, this);
         }
+        // An animation stopped with the last surface goes on.
+        if (bomb != null) {
+            handler.sendEmptyMessage(BombFrameCallback.ANIMATE);
+        }
     }
 
     @Override
@@ -209,6 +213,7 @@ public class BombView extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        handler.removeCallbacksAndMessages(null);
     }
 
     private float dpToPx( float dp) {

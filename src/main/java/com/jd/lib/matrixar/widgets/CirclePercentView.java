@@ -26,8 +26,7 @@ public class CirclePercentView extends View {
     int progress;
 
     public CirclePercentView(Context context) {
-        super(context);
-        initPaints();
+        this(context, null);
     }
 
     public CirclePercentView(Context context, @Nullable AttributeSet attrs) {
