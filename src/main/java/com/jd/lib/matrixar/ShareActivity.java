@@ -230,7 +230,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 UploadManager.getInstance(this).upload(activityId, null, bytes, uploadCallback);
             }
             else {
-                shareFailed(new IllegalStateException("cannot decode " + getPath(false)));
+                DownloadManager.deliver(uploadCallback, null, new IllegalStateException("cannot decode " + getPath(false)));
             }
         }
         else {
@@ -244,13 +244,13 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 media.setDataSource(path);
                 thumbBmp = media.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             } catch (RuntimeException e) {
-                shareFailed(e);
+                DownloadManager.deliver(uploadCallback, null, e);
                 return;
             } finally {
                 media.release();
             }
             if (thumbBmp == null) {
-                shareFailed(new IllegalStateException("no frame in " + path));
+                DownloadManager.deliver(uploadCallback, null, new IllegalStateException("no frame in " + path));
                 return;
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -259,19 +259,6 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             byte[] thumbData = baos.toByteArray();
             UploadManager.getInstance(this).upload(activityId, videoData, thumbData, uploadCallback);
         }
-    }
-
-    /**
-     * Ends a share that has nothing to upload as a failed upload, on the UI thread after the
-     * loading overlay was shown.
-     */
-    private void shareFailed(final Exception e) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                uploadCallback.onError(e);
-            }
-        });
     }
 
     /**

@@ -183,7 +183,7 @@ public final class DownloadManager {
     }
 
     /** Posts the result (or the error, when e is not null) to the callback on the main thread. */
-    static void deliver(final DownloadCallback<?> callback, final Object result, final Exception e) {
+    public static void deliver(final DownloadCallback<?> callback, final Object result, final Exception e) {
         if (e != null) {
             Logger.error("DownloadManager request failed, e=" + e);
         }
