@@ -8,7 +8,7 @@ public class BaseFragmentWrapper extends Fragment {
     /**
      * This is static and holds no fragment state; it only logs.
      */
-    public static void onActivityRestart2() {
+    public static void onActivityRestart() {
 
         Logger.debug("BaseFragmentWrapper:onActivityRestart()");
     }

@@ -506,7 +506,7 @@ public class MainFragment extends BaseFragmentWrapper
             } else if (!frameHandled) {
                 frameHandled = true;
                 if (!isArFlow) {
-                    motionScanner.startScan2(width, height);
+                    motionScanner.startScan(width, height);
                 }
             }
 

@@ -92,7 +92,7 @@ public class MainFragmentActivity extends BaseActivity {
     protected void onRestart() {
         super.onRestart();
         Logger.debug("MainFragmentActivity::onRestart()");
-        BaseFragmentWrapper.onActivityRestart2();
+        BaseFragmentWrapper.onActivityRestart();
     }
 
     @Override

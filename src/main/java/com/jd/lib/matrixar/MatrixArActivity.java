@@ -32,9 +32,9 @@ public class MatrixArActivity extends BaseActivity {
 
         Logger.debug("MatrixArActivity::onCreate(201901242126)");
         // Arguments may be null when the launching intent has no extras.
-        Bundle newArgs = parcelArgument2(getIntent());
+        Bundle newArgs = parcelArgument(getIntent());
         fragment.setArguments(newArgs);
-        if (checkPermissions2(true)) {
+        if (checkPermissions(true)) {
             // permissions ok, show the fragment
             showFragment();
         }
@@ -52,7 +52,7 @@ public class MatrixArActivity extends BaseActivity {
         }
 
         if (fragment != null) {
-            Bundle newArgs = parcelArgument2(intent);
+            Bundle newArgs = parcelArgument(intent);
             fragment.onNewIntent(newArgs);
         }
     }
@@ -61,7 +61,7 @@ public class MatrixArActivity extends BaseActivity {
      * Builds fragment arguments from the intent extras, or returns null when there are none. Flow
      * type 1 overrides the activity id to -1, whatever the extra held.
      */
-    private static Bundle parcelArgument2(Intent intent) {
+    private static Bundle parcelArgument(Intent intent) {
         Bundle result = null;
         if (intent != null && intent.getExtras() != null) {
             long mActivityId = IntentUtil.getLong(intent.getExtras(), "activity_id");
@@ -94,7 +94,7 @@ public class MatrixArActivity extends BaseActivity {
      * Camera and write storage decide. It returns false both when a request is sent and when the
      * activity is finished.
      */
-    private boolean checkPermissions2(boolean request) {
+    private boolean checkPermissions(boolean request) {
         Logger.debug("checkPermissions()...");
         if (ActivityCompat.checkSelfPermission(this, PERMISSIONS[0]) != PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(this, PERMISSIONS[1]) != PackageManager.PERMISSION_GRANTED) {
@@ -113,7 +113,7 @@ public class MatrixArActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Re-checks without requesting again, so any result that leaves either permission missing
         // finishes the activity.
-        if (checkPermissions2(false)) {
+        if (checkPermissions(false)) {
             showFragment(); // permissions ok, show the fragment
         }
     }
@@ -130,7 +130,7 @@ public class MatrixArActivity extends BaseActivity {
         Logger.debug("MatrixArActivity::onRestart()");
         if (fragment != null) {
             // This is a static call; the field check is its only guard.
-            MainFragment.onActivityRestart2();
+            MainFragment.onActivityRestart();
         }
     }
 

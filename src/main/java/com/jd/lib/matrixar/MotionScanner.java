@@ -149,7 +149,7 @@ public class MotionScanner {
         shakeDetector.start();
     }
 
-    public final void startScan2( int w, int h) {
+    public final void startScan( int w, int h) {
         scanActive = true;
         scanParams = new IntentUtil.ScanParams( w, h );
         Logger.info("ScanPolicy::startScan().");

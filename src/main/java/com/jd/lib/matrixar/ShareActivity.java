@@ -184,7 +184,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             // Share info from an earlier upload is reused, so only the first share tap posts
             // msgUpload.
             if (shareInfo != null) {
-                displaySharePanel2(shareInfo);
+                displaySharePanel(shareInfo);
             }
             else {
                 messageHandler.sendEmptyMessage(Config.msgUpload);
@@ -218,7 +218,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             return;
         }
 
-        showRecogAnimate2(true);
+        showRecogAnimate(true);
         if (!isVideo) {
             Bitmap bitmap = BitmapFactory.decodeFile(getPath(false));
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -265,7 +265,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
      * Copies the current file into the gallery as ARVID_<timestamp>.mp4 or ARIMG_<timestamp>.jpg.
      * UI feedback is posted with runOnUiThread.
      */
-    public final synchronized void saveToAlbum2() {
+    public final synchronized void saveToAlbum() {
         String fileName = IntentUtil.getTimestamp();
         String srcPath = getPath(isVideo);
         ReportUtil.report(this, ReportUtil.EVENT_SAVE, "", activityId);
@@ -294,7 +294,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    public final void displaySharePanel2(PhotoShareInfo shareInfo) {
+    public final void displaySharePanel(PhotoShareInfo shareInfo) {
        // Nothing happens for null info or a closing activity. The info is cached only after the
        // panel is shown, so the next share tap reuses it.
        if (shareInfo == null || isFinishing() || isDestroyed()) {
@@ -308,13 +308,13 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             return;
         }
 
-        ShareInfo shareInfo2 = new ShareInfo(shareInfo.share_url,
+        ShareInfo panelInfo = new ShareInfo(shareInfo.share_url,
                 shareInfo.share_title, shareInfo.share_desc, shareInfo.share_image, "ArMatrix");
-        ShareUtil.panel(this, shareInfo2);
+        ShareUtil.panel(this, panelInfo);
         this.shareInfo = shareInfo;
     }
 
-    public final void showRecogAnimate2(boolean show) {
+    public final void showRecogAnimate(boolean show) {
         // This is a no-op when the overlay is already in the requested state. The change itself
         // runs on the UI thread.
         if ((recogAnimateBg.getVisibility() == View.VISIBLE) == show) {
@@ -325,7 +325,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * Paths share the activity lock with uploadRecognition and saveToAlbum2, which read them and
+     * Paths share the activity lock with uploadRecognition and saveToAlbum, which read them and
      * replace them after a save.
      */
     private synchronized void setPath(boolean isVideo, String path) {

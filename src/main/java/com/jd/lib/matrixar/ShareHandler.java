@@ -24,7 +24,7 @@ final class ShareHandler extends Handler {
     public final void handleMessage(Message msg) {
         Logger.debug("received msg=" + msg.what);
         if (msg.what == Config.msgSaveAlbum) {
-            this.activity.saveToAlbum2();
+            this.activity.saveToAlbum();
         } else if (msg.what == Config.msgUpload) {
             this.activity.uploadRecognition();
         }

@@ -23,7 +23,7 @@ final class SharePermissionCallback extends PermissionHelper.PermissionResultCal
 
     @Override
     public final void onGranted() {
-        // Only a grant starts the save, which is sent as msgSaveAlbum so saveToAlbum2 runs on
+        // Only a grant starts the save, which is sent as msgSaveAlbum so saveToAlbum runs on
         // messageHandler's looper. Every other outcome only defers to the base class.
         super.onGranted();
         this.activity.messageHandler.sendEmptyMessage(Config.msgSaveAlbum);

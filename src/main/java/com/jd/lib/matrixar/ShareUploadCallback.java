@@ -21,7 +21,7 @@ final class ShareUploadCallback extends DownloadManager.DownloadCallback {
         // hidden. Otherwise the panel update is posted to the UI thread.
         if (this.activity.stopped) {
             Logger.error("ShareActivity has stopped,");
-            this.activity.showRecogAnimate2(false);
+            this.activity.showRecogAnimate(false);
         } else {
             this.activity.runOnUiThread(new UploadSuccessTask(this, shareInfo));
         }
@@ -33,7 +33,7 @@ final class ShareUploadCallback extends DownloadManager.DownloadCallback {
         // Wrapped so a failure while hiding the animation or posting the toast is logged rather
         // than thrown into the upload code.
         try {
-            this.activity.showRecogAnimate2(false);
+            this.activity.showRecogAnimate(false);
             this.activity.runOnUiThread(new UploadFailToast(this));
             exception.printStackTrace();
         } catch (Exception e) {

@@ -15,7 +15,7 @@ final class UploadSuccessTask implements Runnable {
     @Override
     public final void run() {
         // Hides the loading animation before showing the share panel built from the upload result.
-        this.callback.activity.showRecogAnimate2(false);
-        this.callback.activity.displaySharePanel2(this.info);
+        this.callback.activity.showRecogAnimate(false);
+        this.callback.activity.displaySharePanel(this.info);
     }
 }

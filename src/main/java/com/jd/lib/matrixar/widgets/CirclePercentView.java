@@ -213,8 +213,8 @@ public class CirclePercentView extends View {
         return ret;
     }
 
-    public final void setListener(OnFinishListener listener2) {
-        this.listener = listener2;
+    public final void setListener(OnFinishListener listener) {
+        this.listener = listener;
     }
 
     public interface OnFinishListener {
