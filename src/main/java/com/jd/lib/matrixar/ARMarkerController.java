@@ -336,13 +336,13 @@ public final class ARMarkerController implements RunnableSateCallback {
 
 	public final void setHidden(boolean hide) {
 		Logger.info("Maker::onHiddenChanged()hide=" + hide);
-		// Hiding suspends processing; if a render is running, a resume event is queued on the
+		// Hiding suspends processing; if a render is running, a release event is queued on the
 		// view.
 		if (hide) {
 			arView.setVisibility(View.GONE);
 			suspend();
 			if (isRendering()) {
-				queueResumeEvent();
+				queueReleaseEvent();
 			}
 		} else
 			arView.setVisibility(View.VISIBLE);
@@ -412,8 +412,8 @@ public final class ARMarkerController implements RunnableSateCallback {
 		checkResources();
 	}
 
-    public final void setRenderParams( int filter, int effect, RenderParams.RenderParamsListener listener ) {
-        if( arView != null )arView.requestScreenshot( filter, effect, listener );
+    public final void setRenderParams( int width, int height, RenderParams.RenderParamsListener listener ) {
+        if( arView != null )arView.requestScreenshot( width, height, listener );
     }
     
     public final void queueRenderEvent( RenderEvent.RenderEventListener listener ) {
@@ -422,7 +422,7 @@ public final class ARMarkerController implements RunnableSateCallback {
         }
     }
     
-    public final void queueResumeEvent( ) {
+    public final void queueReleaseEvent( ) {
         if( this.arView != null ) {
             arView.queueEvent( new ReleaseTask( arView ) );
         }

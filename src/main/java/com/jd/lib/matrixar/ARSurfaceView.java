@@ -371,7 +371,7 @@ public final class ARSurfaceView extends GLSurfaceView implements ProcessListene
      * Schedules MSG_STOP 3 s later. Any earlier pending stop is removed, so the timer restarts on
      * each call. The list travels inside the Bundle as element 0 of an in-process ArrayList.
      */
-    public void scheduleRecognized(List<TargetInfo> infos) {
+    public void scheduleStop(List<TargetInfo> infos) {
         Message message = new Message();
         message.what = Config.MSG_STOP;
         Bundle bundle = new Bundle();

@@ -40,7 +40,7 @@ final class LostTask implements Runnable {
 
                 // Runs once per registered id. Each call restarts the timer, so one stop covers
                 // the whole list.
-                surface.scheduleRecognized(infos);
+                surface.scheduleStop(infos);
             }
         }
     }

@@ -804,12 +804,12 @@ public class MainFragment extends BaseFragmentWrapper
 
     /**
      * A manual stop below 1000 ms shows a toast, sets recordValid to false and returns before the
-     * report and before the move to state 6. The resume event has already been queued by then. An
+     * report and before the move to state 6. The release event has already been queued by then. An
      * automatic stop always reports a fixed 10 000 ms.
      */
     public final void stopRecord(boolean auto) {
         if (arMarkerController != null && arMarkerController.isRendering()) {
-            arMarkerController.queueResumeEvent();
+            arMarkerController.queueReleaseEvent();
             long duration;
             if (!auto) {
                 int recordPercent = recordButton.stop();
@@ -900,7 +900,7 @@ public class MainFragment extends BaseFragmentWrapper
         // onHiddenChanged stop it in either flow.
         if (!isArFlow && arMarkerController != null && arMarkerController.isRendering()) {
             recordButton.stop();
-            arMarkerController.queueResumeEvent();
+            arMarkerController.queueReleaseEvent();
         }
         motionScanner.stopShakeDetection();
         super.onPause();
@@ -944,7 +944,7 @@ public class MainFragment extends BaseFragmentWrapper
 
         if (arMarkerController != null && arMarkerController.isRendering()) {
             recordButton.stop();
-            arMarkerController.queueResumeEvent();
+            arMarkerController.queueReleaseEvent();
         }
         recording = false;
         takingPhoto = false;
@@ -984,7 +984,7 @@ public class MainFragment extends BaseFragmentWrapper
             arMarkerController.setHidden(hidden);
             if (hidden && arMarkerController.isRendering()) {
                 recordButton.stop();
-                arMarkerController.queueResumeEvent();
+                arMarkerController.queueReleaseEvent();
             }
             motionScanner.stopShakeDetection();
             xViewLoader.dismiss();

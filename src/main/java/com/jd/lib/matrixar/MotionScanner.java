@@ -83,8 +83,8 @@ public class MotionScanner {
     Activity activity;
 
     boolean sensing;
-    boolean pending = false;
-    boolean scanning = false;
+    boolean still = false;
+    boolean comparing = false;
     boolean scanActive = false;
 
     Handler motionHandler = null;
@@ -109,8 +109,8 @@ public class MotionScanner {
     }
 
     static void resetState(MotionScanner scanner) {
-        scanner.pending = false;
-        scanner.scanning = false;
+        scanner.still = false;
+        scanner.comparing = false;
         scanner.sensing = false;
     }
 

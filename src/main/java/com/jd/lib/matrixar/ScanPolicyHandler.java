@@ -16,7 +16,7 @@ import java.util.List;
 final class ScanPolicyHandler implements Handler.Callback {
     final MotionScanner policy;
     /**
-     * Counts only frames that get past the finish and scanning checks, because the increment sits
+     * Counts only frames that get past the finish and compare checks, because the increment sits
      * after them in a short-circuit condition.
      */
     int frameCount;
@@ -37,8 +37,8 @@ final class ScanPolicyHandler implements Handler.Callback {
         // Message 5 is skipped because it arrives once per camera frame and would flood the log.
         if (Config.DEBUG && msg.what != 5) {
             Logger.debug("ScanPolicy::handleMessage()what=" + msg.what + ";still=" +
-                    policy.pending + ";isFinish=" + policy.isFinish +
-                    ";isStartCompare=" + policy.scanning + ";frame=" +
+                    policy.still + ";isFinish=" + policy.isFinish +
+                    ";isStartCompare=" + policy.comparing + ";frame=" +
                     frameCount);
         }
 
@@ -50,7 +50,7 @@ final class ScanPolicyHandler implements Handler.Callback {
                     // Ends the running compare, moves the fragment to state 2, queues the frame
                     // carried by the message and drops any half-collected pair.
                     MotionScanner.markSensing(policy);
-                    policy.scanning = false;
+                    policy.comparing = false;
                     policy.fragment.setScanState(2);
                     MotionScanner.processFrame(policy, (byte[]) msg.obj);
                     this.pendingFrames.clear();
@@ -68,24 +68,24 @@ final class ScanPolicyHandler implements Handler.Callback {
             case 5: // Received frame data
                 // Only even counts are kept, and only while the fragment is in state 1. Counts
                 // 0,1,2,3 keep frames 0 and 2, so a pair spans three camera frames.
-                if (policy.isFinish || policy.scanning ||
+                if (policy.isFinish || policy.comparing ||
                         (this.frameCount++) % 2 != 0 ||
                         policy.fragment.getScanState() != 1) {
                     return true;
                 } else {
                     this.pendingFrames.add((byte[]) msg.obj);
                     // A compare needs two frames, a still scene and known frame size. Setting
-                    // scanning blocks further frames until message 1 resets it.
+                    // comparing blocks further frames until message 1 resets it.
                     if (this.pendingFrames.size() == 2
-                            && policy.pending && policy.scanParams != null) {
-                        policy.scanning = true;
+                            && policy.still && policy.scanParams != null) {
+                        policy.comparing = true;
                         MotionScanner.getMotionHandler(policy).post(policy.new SimilarityTask(
                                 this.pendingFrames, policy.scanParams.width,
                                 policy.scanParams.height));
                         this.pendingFrames.clear();
                         this.frameCount = 0;
                     } else if (this.pendingFrames.size() == 2
-                            && !policy.pending) {
+                            && !policy.still) {
                         this.pendingFrames.clear();
                         this.frameCount = 0;
                     }

@@ -13,11 +13,11 @@ final class ScanStateAdapter implements ScanEvents.ScanStateListener {
     @Override
     public final void onStill() {
         // Stillness flag: ScanPolicyHandler posts a compare only while this is true.
-        policy.pending = true;
+        policy.still = true;
     }
 
     @Override
     public final void onMoving() {
-        policy.pending = false;
+        policy.still = false;
     }
 }

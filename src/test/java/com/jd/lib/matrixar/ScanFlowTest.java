@@ -229,13 +229,13 @@ public class ScanFlowTest {
         // end it and clear the still flag.
         for (byte[][] frames : new byte[][][]{{dark, dark, dark}, {m11, m11, other}}) {
             hold();
-            assertTrue(scan.pending);
+            assertTrue(scan.still);
             feed(frames);
-            assertTrue(await(() -> !scan.pending && !scan.scanning));
+            assertTrue(await(() -> !scan.still && !scan.comparing));
         }
         accel(0); // moving: nothing is compared
         feed(m11, m11, m11);
-        assertFalse(scan.scanning);
+        assertFalse(scan.comparing);
         assertEquals(1, f.getScanState());
         assertTrue(uploads.isEmpty());
     }
@@ -246,7 +246,7 @@ public class ScanFlowTest {
         feed(m11, m11);
         hold();
         feed(dark, dark, dark);
-        assertTrue(await(() -> !scan.pending && !scan.scanning));
+        assertTrue(await(() -> !scan.still && !scan.comparing));
         accel(3); // still as before, no new shake
         feed(m11, m11, m11);
         assertTrue(await(() -> f.getScanState() == 4));

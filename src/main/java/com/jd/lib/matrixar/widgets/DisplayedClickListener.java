@@ -21,8 +21,8 @@ final class DisplayedClickListener implements View.OnClickListener {
 
         controller.layout.setVisibility(View.VISIBLE);
         controller.layout.bringToFront();
-        // Refreshes only when the last show asked for it.
-        if (controller.needsRefresh) {
+        // In the AR flow the back button is raised above the page.
+        if (controller.isArFlow) {
             controller.fragment.showBackButton();
         }
         // Reports the values stored by the most recent show.
@@ -30,8 +30,8 @@ final class DisplayedClickListener implements View.OnClickListener {
                 controller.activity,
                 ReportUtil.EVENT_XVIEW_DISPLAYED,
                 controller.url,
-                controller.timestamp,
-                controller.needsRefresh
+                controller.activityId,
+                controller.isArFlow
         );
     }
 }

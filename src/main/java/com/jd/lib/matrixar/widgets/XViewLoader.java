@@ -16,8 +16,8 @@ public final class XViewLoader {
     Activity activity;
     MainFragment fragment = null;
     String url;
-    long timestamp;
-    boolean needsRefresh = false;
+    long activityId;
+    boolean isArFlow = false;
 
     public XViewLoader(
 
@@ -33,16 +33,16 @@ public final class XViewLoader {
 
     public final void show(
     String url,
-            long timestamp,
-            boolean needsRefresh
+            long activityId,
+            boolean isArFlow
     ) {
 
         Logger.log("showActivityXview()url=" + url);
 
         // Overwritten by every show, so callbacks from an earlier show report these newer values.
         this.url = url;
-        this.timestamp = timestamp;
-        this.needsRefresh = needsRefresh;
+        this.activityId = activityId;
+        this.isArFlow = isArFlow;
 
 
         final CloseClickListener mOnClickCloseListener = new CloseClickListener(this);
@@ -56,7 +56,7 @@ public final class XViewLoader {
                 activity,
                 layout,
                 url,
-                !needsRefresh,
+                !isArFlow,
                 mOnClickCloseListener,
                 mOnErrorListener,
                 mOnViewDisplayedListener,
