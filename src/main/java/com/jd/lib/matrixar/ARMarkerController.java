@@ -213,13 +213,12 @@ public final class ARMarkerController implements RunnableSateCallback {
 				}
 			}
 			if (allDownloaded) {
-				List<MarkerInfo> MarkerInfos = activityInfo.data;
 				synchronized (markerLock) {
 					// Cleared under markerLock because ModelLoadTask reads the list under the same
 					// lock.
 					markerFiles.clear();
 				}
-				for (MarkerInfo markerInfo : MarkerInfos) {
+				for (MarkerInfo markerInfo : activityInfo.data) {
 					String path = markerInfo.getModelFileName( activityId );
 					ARModelInfo modelInfo = new ARModelInfo();
 					if (!FileUtil.isMissing(path)) {
@@ -246,8 +245,7 @@ public final class ARMarkerController implements RunnableSateCallback {
                     String imagePath = markerInfo.getMarkerFileName( activityId );
                     if( !FileUtil.isMissing( imagePath ) )
                     {
-                        ARSurfaceView.ModelListener listener = renderListener;
-                        if( arView != null )arView.setModelListener( listener );
+                        if( arView != null )arView.setModelListener( renderListener );
                         synchronized( markerLock )
                         {
                             // Keeps an image shared by several markers from being added twice.
@@ -434,7 +432,6 @@ public final class ARMarkerController implements RunnableSateCallback {
     }
     
     private DownloadCallback downloadCallback = new ModelDownloadCallback( this );
-    private final Object syncLock = new Object();
     /**
      * One-way: nothing here clears finished.
      */

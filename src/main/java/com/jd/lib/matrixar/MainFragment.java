@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.hiar.sdk.camera.RendererController;
@@ -70,7 +71,6 @@ public class MainFragment extends BaseFragmentWrapper
     private SimpleDraweeView activityLeftView;
     private SimpleDraweeView activityRightView;
     private SimpleDraweeView advertView;
-    private View unusedView = null;
 
     boolean recordValid = true;
     boolean recording = false;
@@ -181,8 +181,7 @@ public class MainFragment extends BaseFragmentWrapper
      */
     @SuppressWarnings("unchecked")
     private <T> T findView(int wid) {
-        View itsView = getView();
-        return (T) itsView.findViewById(wid);
+        return (T) getView().findViewById(wid);
     }
 
     /**
@@ -533,8 +532,6 @@ public class MainFragment extends BaseFragmentWrapper
                     motionScanner.queueFrame(frame_data);
                 } else if (getScanState() == 4 && arMarkerController != null) {
                     arMarkerController.pushFrame(frame_data, width, height);
-                } else {
-                    getScanState();
                 }
             }
         } catch (Exception ex) {
@@ -566,7 +563,7 @@ public class MainFragment extends BaseFragmentWrapper
         toast = new JDToast(activity, (byte) 2);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.setText(resId);
-        toast.setDuration(0);
+        toast.setDuration(Toast.LENGTH_SHORT);
         toast.show();
     }
 
@@ -822,7 +819,7 @@ public class MainFragment extends BaseFragmentWrapper
                     return;
                 }
             } else {
-                duration = 10 * 1000;
+                duration = Config.RECORD_DURATION;
             }
 
             ReportUtil.report(activity, ReportUtil.TYPE_STOP_RECORD, Long.toString(duration), activityInfo.activity_id);

@@ -7,9 +7,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
-import android.media.MediaPlayer.OnCompletionListener;
-import android.media.MediaPlayer.OnErrorListener;
-import android.media.MediaPlayer.OnPreparedListener;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -17,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.jd.lib.matrixar.config.Config;
@@ -89,17 +87,17 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         setTheme(R.style.DefaultTheme);
         setContentView(R.layout.activity_share);
         shareInfo = null;
-        videoView = (VideoView) findViewById(R.id.shared_video_view);
-        imageView = (ImageView) findViewById(R.id.shared_image_view);
-        rescanButton = (LinearLayout) findViewById(R.id.share_rescan_btn);
+        videoView = findViewById(R.id.shared_video_view);
+        imageView = findViewById(R.id.shared_image_view);
+        rescanButton = findViewById(R.id.share_rescan_btn);
         rescanButton.setOnClickListener(this);
-        shareButton = (LinearLayout) findViewById(R.id.share_btn);
+        shareButton = findViewById(R.id.share_btn);
         shareButton.setOnClickListener(this);
-        saveButton = (LinearLayout) findViewById(R.id.share_save_btn);
+        saveButton = findViewById(R.id.share_save_btn);
         saveButton.setOnClickListener(this);
-        savedImageView = (ImageView) findViewById(R.id.img_save_id);
-        recogAnimateBg = (RelativeLayout) findViewById(R.id.recog_animate_bg_img);
-        recogAnimateView = (ImageView) findViewById(R.id.recog_animate_img);
+        savedImageView = findViewById(R.id.img_save_id);
+        recogAnimateBg = findViewById(R.id.recog_animate_bg_img);
+        recogAnimateView = findViewById(R.id.recog_animate_img);
 
         recogAnimation = new AnimationDrawable();
         for (int i = 0; i < recogFrames.length; i++) {
@@ -126,12 +124,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 }
                 else {
                     videoView.setVisibility(View.VISIBLE);
-                    OnPreparedListener listener = new VideoPreparedListener(this);
-                    videoView.setOnPreparedListener(listener);
-                    OnCompletionListener completeListener = new VideoCompletionListener(this);
-                    videoView.setOnCompletionListener(completeListener);
-                    OnErrorListener errorListener = new VideoErrorListener(this);
-                    videoView.setOnErrorListener(errorListener);
+                    videoView.setOnPreparedListener(new VideoPreparedListener(this));
+                    videoView.setOnCompletionListener(new VideoCompletionListener(this));
+                    videoView.setOnErrorListener(new VideoErrorListener(this));
                 }
             }
             else {
@@ -140,7 +135,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 File sourceFile = new File(getPath(false));
                 if (!sourceFile.exists()) {
                     Logger.error("ShareActivity::displayImage()file " + imagePath + " not exists!");
-                    JDToast.makeText(ShareActivity.this, "图片文件不存在", 0).show();
+                    JDToast.makeText(ShareActivity.this, "图片文件不存在", Toast.LENGTH_SHORT).show();
                 }
                 else {
                     imageView.setVisibility(View.VISIBLE);
@@ -200,11 +195,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             bdl.putString("methodName", "getPermission");
             bdl.putString("className", "ShareActivity");
             bdl.putString("moduleName", "ShareActivity");
-            String[] permissionsList = new String[]{
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE};
             // msgSaveAlbum is sent here only when the permission is already granted at the time of the
             // tap.
-            if (PermissionHelper.hasGrantedPermissions(this, bdl, permissionsList, true,
+            if (PermissionHelper.hasGrantedPermissions(this, bdl, PERMISSIONS, true,
                     new SharePermissionCallback(this))) {
                 messageHandler.sendEmptyMessage(Config.msgSaveAlbum);
             }
@@ -214,7 +207,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     @SneakyThrows
     public final synchronized void uploadRecognition() {
         if (FileUtil.isMissing(getPath(isVideo))) {
-            JDToast.makeText(ShareActivity.this, R.string.file_no_exit, 0).show();
+            JDToast.makeText(ShareActivity.this, R.string.file_no_exit, Toast.LENGTH_SHORT).show();
             return;
         }
 

@@ -181,13 +181,11 @@ public class CirclePercentView extends View {
 
     public final void start() {
         Logger.log("circlePercentView::start()");
-        int duration = this.duration;
         // Restarting cancels the previous timer so only one updates progress.
         if (timer != null)
             timer.cancel();
-        final CirclePercentView view = this;
         // Interval is duration/100, about 100 ticks; 10000ms gives 100ms.
-        timer = new PercentTimer(view,duration, (long) (duration / 100f), duration);
+        timer = new PercentTimer(this, duration, (long) (duration / 100f), duration);
         timer.start();
 
 

@@ -45,11 +45,6 @@ public final class XViewLoader {
         this.isArFlow = isArFlow;
 
 
-        final CloseClickListener mOnClickCloseListener = new CloseClickListener(this);
-        final ErrorClickListener mOnErrorListener = new ErrorClickListener(this);
-        final DisplayedClickListener mOnViewDisplayedListener = new DisplayedClickListener(this);
-        final ResultCallback resultCallback = new ResultCallback(this);
-
         // Cleared only by DisplayedClickListener.
         fragment.setXViewLoading(true);
         loader.show(
@@ -57,10 +52,10 @@ public final class XViewLoader {
                 layout,
                 url,
                 !isArFlow,
-                mOnClickCloseListener,
-                mOnErrorListener,
-                mOnViewDisplayedListener,
-                resultCallback
+                new CloseClickListener(this),
+                new ErrorClickListener(this),
+                new DisplayedClickListener(this),
+                new ResultCallback(this)
         );
     }
 
