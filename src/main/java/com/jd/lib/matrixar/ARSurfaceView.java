@@ -353,17 +353,17 @@ public final class ARSurfaceView extends GLSurfaceView implements ProcessListene
         queueEvent(new PlayModelTask(ARSurfaceView.this, info, modelId));
     }
 
-    public void onRecognized(List<com.hiar.sdk.core.TargetInfo> list) {
+    public void onRecognized(List<TargetInfo> list) {
         // Cancels a pending delayed stop, so a target found again within 3 s keeps playing.
         handler.removeMessages(Config.MSG_STOP);
         queueEvent(new RecognizedTask(ARSurfaceView.this, list));
     }
 
-    public void onTracking(List<com.hiar.sdk.core.TargetInfo> list) {
+    public void onTracking(List<TargetInfo> list) {
         queueEvent(new TrackingTask(ARSurfaceView.this, list));
     }
 
-    public void onLost(List<com.hiar.sdk.core.TargetInfo> list) {
+    public void onLost(List<TargetInfo> list) {
         queueEvent(new LostTask(ARSurfaceView.this, list));
     }
 

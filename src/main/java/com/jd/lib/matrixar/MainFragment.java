@@ -55,7 +55,6 @@ public class MainFragment extends BaseFragmentWrapper
     Activity activity;
     private Context appContext;
     long activityId = -1;
-    @SuppressWarnings("unused")
     private boolean activityChanged = false;
     XViewLoader xViewLoader;
     ARMarkerController arMarkerController;
@@ -77,7 +76,6 @@ public class MainFragment extends BaseFragmentWrapper
     private boolean takingPhoto = false;
     boolean isArFlow = false;
     private boolean isABTestNew = false;
-    @SuppressWarnings("FieldCanBeLocal")
     private long flowType = -1;
     private LinearLayout takeTextLayout;
     private TextView takeTextLeft;
@@ -150,7 +148,6 @@ public class MainFragment extends BaseFragmentWrapper
         return view;
     }
 
-    @SuppressWarnings("unused")
     public final void onNewIntent(final Bundle extras) {
         boolean changed = false;
         if (extras != null) {

@@ -78,7 +78,6 @@ public class MotionScanner {
 
     }
 
-    private static final String TAG = "MatrixAr:" + MotionScanner.class.getSimpleName();
     MainFragment fragment;
     Activity activity;
 

@@ -1,6 +1,8 @@
 package com.jd.lib.matrixar.widgets;
 
-final class ResultCallback extends com.jd.lib.matrixar.xview.XViewManager.ResultListener {
+import com.jd.lib.matrixar.xview.XViewManager;
+
+final class ResultCallback extends XViewManager.ResultListener {
     final XViewLoader controller;
 
     ResultCallback( XViewLoader l) {

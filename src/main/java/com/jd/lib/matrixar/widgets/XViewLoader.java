@@ -5,13 +5,14 @@ import android.widget.RelativeLayout;
 
 import com.jd.lib.matrixar.MainFragment;
 import com.jd.lib.matrixar.util.Logger;
+import com.jd.lib.matrixar.xview.XViewManager;
 
 /**
  * Keeps the values of the last show on itself; listeners read them at callback time, not at
  * creation.
  */
 public final class XViewLoader {
-    private com.jd.lib.matrixar.xview.XViewManager loader;
+    private XViewManager loader;
     RelativeLayout layout;
     Activity activity;
     MainFragment fragment = null;
@@ -28,7 +29,7 @@ public final class XViewLoader {
         layout = l;
         activity = a;
         fragment = f;
-        loader = new com.jd.lib.matrixar.xview.XViewManager();
+        loader = new XViewManager();
     }
 
     public final void show(
