@@ -46,7 +46,7 @@ public final class XViewManager {
      */
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface", "AddJavascriptInterface"})
     public void show(Activity activity, RelativeLayout layout, String url, boolean closable,
-                     final View.OnClickListener onClose, final View.OnClickListener onError,
+                     View.OnClickListener onClose, final View.OnClickListener onError,
                      final View.OnClickListener onDisplayed, ResultListener listener) {
         Logger.log("XViewManager::show()url=" + url);
         this.activity = activity;
@@ -75,12 +75,7 @@ public final class XViewManager {
             lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             lp.setMargins(margin, margin, margin, margin);
-            closeButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    onClose.onClick(v);
-                }
-            });
+            closeButton.setOnClickListener(onClose);
             layout.addView(closeButton, lp);
         }
         webView.loadUrl(url);
