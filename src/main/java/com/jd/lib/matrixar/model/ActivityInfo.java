@@ -56,13 +56,10 @@ public class ActivityInfo {
     }
 
     /**
-     * True when a type 1 activity has no usable marker data: no markers, or a marker without its
-     * model or marker picture URL.
+     * True when there is no usable marker data: no markers, or a marker without its model or marker
+     * picture URL. Only a type 1 activity has markers; the caller checks the type.
      */
     public boolean invalid() {
-        if (activity_type != 1) {
-            return false;
-        }
         if (data == null || data.isEmpty()) {
             return true;
         }
